@@ -1,0 +1,72 @@
+package de.drarilia.kinder.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+
+import de.elvivio.app.ActivityStarter;
+import de.elvivio.app.FragmentContainerActivity;
+import de.elvivio.app.FragmentUtil;
+import de.elvivio.content.ContextHelper;
+import de.drarilia.kinder.R;
+import de.drarilia.kinder.games.GameFragment;
+import de.drarilia.kinder.model.GameDefinition;
+import de.drarilia.kinder.model.PixiDefinition;
+import de.drarilia.kinder.preview.GamePreviewFragment;
+import de.drarilia.kinder.preview.PixiPreviewFragment;
+
+public class GameContainerActivity extends FragmentContainerActivity {
+
+    /**
+     * Opens the game preview with the game's theme, index, classes and levels. The result comes
+     * back through callback, with request code 0.
+     */
+    public static void startGame(ActivityStarter activityStarter, ActivityStarter.OnActivityResultCallback callback, final Context context, GameDefinition definition) {
+        Intent intent = new Intent(context, GameContainerActivity.class);
+        intent.putExtra("arg_int_ThemeId", definition.themeResId);
+        intent.putExtra("arg_int_gameIndex", definition.ordinal());
+        intent.putExtra("arg_class_gameFragment", definition.gameFragmentClass);
+        intent.putExtra("arg_class_animalAnimationBuilder", definition.animationBuilderClass);
+        intent.putExtra("arg_int_levels", definition.levels);
+        intent.putExtra("string_fragmentClassName", GamePreviewFragment.class.getName());
+        // gameTitle is resolved in the game's own theme, not the caller's, so each definition
+        // gives its own title.
+        int titleRes = ContextHelper.resolveAttributeResourceId(new ContextThemeWrapper(context, definition.themeResId), R.attr.gameTitle);
+        intent.putExtra("string_title", context.getResources().getString(titleRes));
+        activityStarter.startActivityForResultWithCallback(callback, intent, 0);
+    }
+
+    /**
+     * Unlike startGame, the title is given by the caller, and no levels are passed.
+     */
+    public static void startPixi(Context context, PixiDefinition definition, CharSequence title) {
+        Bundle args = new Bundle();
+        args.putInt("arg_int_ThemeId", definition.themeResId);
+        args.putInt("arg_int_gameIndex", definition.ordinal());
+        args.putSerializable("arg_class_gameFragment", definition.gameFragmentClass);
+        args.putSerializable("arg_class_animalAnimationBuilder", definition.animationBuilderClass);
+        new FragmentUtil(context).startFragmentAsActivity(PixiPreviewFragment.class, GameContainerActivity.class,
+                title, args);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set after super.onCreate, so the default transition animation is turned off for this
+        // activity.
+        setUseDefaultAnimation(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Only game fragments are tracked, and on every resume, so going back to a game sends the
+        // screen again.
+        if(getContainedFragment() instanceof GameFragment){
+            Class gameFragmentClass = getContainedFragment().getClass();
+            KinderApp.getInstance().sendTrackingScreen(this, TrackingIds.getIdForInGame(gameFragmentClass));
+        }
+    }
+}
