@@ -243,7 +243,7 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
         }
 
         usedIndices = new ArrayList<>();
-        List<String> usedFiles = getUsedFiles();
+        var usedFiles = getUsedFiles();
         // Used entries are melody indices stored as strings; each must parse as an integer.
         for (String usedFile: usedFiles) {
             int index = Integer.parseInt(usedFile);

@@ -131,7 +131,7 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
         // Checked before each next step, so reaching the goal ends the round even with steps still
         // queued. The current file is appended to the used list handed to finishRound.
         if (playerHasReachedGoal()) {
-            final List<String> existingFiles = new ArrayList<>(getUsedFiles());
+            final var existingFiles = new ArrayList<>(getUsedFiles());
             existingFiles.add(labyrinthFilename);
             finishRound(true, existingFiles);
             return;
