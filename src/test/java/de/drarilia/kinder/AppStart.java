@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,15 +43,14 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
-        Activity activity = startLauncherActivity();
-        writeScreen(activity, "main");
+        writeScreen(startLauncherActivity().get(), "main");
     }
 
     /**
      * The host's part: media info for the player (any video plays for one second), the launcher
      * activity started, and the clock advanced until the splash is gone.
      */
-    public static Activity startLauncherActivity() {
+    public static ActivityController<? extends Activity> startLauncherActivity() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -59,12 +59,12 @@ public class AppStart {
             launch.setClassName(context, info.name);
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.name);
-            Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
-            ViewGroup splash = activity.findViewById(R.id.splash_container);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launch).setup();
+            ViewGroup splash = controller.get().findViewById(R.id.splash_container);
             for (int i = 0; i < 100 && splash.getChildCount() > 0; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

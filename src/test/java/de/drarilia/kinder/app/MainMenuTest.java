@@ -22,7 +22,7 @@ public class MainMenuTest {
 
     @Test
     public void startsFromLauncherToMainMenuWithAButtonPerGameAndBook() {
-        Activity activity = AppStart.startLauncherActivity();
+        Activity activity = AppStart.startLauncherActivity().get();
 
         assertTrue(activity instanceof MainActivity);
         assertTrue(activity.getApplication() instanceof KinderApp);
