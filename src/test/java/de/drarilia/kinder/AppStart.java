@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,10 +48,14 @@ public class AppStart {
     }
 
     /**
-     * The host's part: media info for the player (any video plays for one second), the launcher
+     * The host's part: frames drawn every 16 ms of the clock (as a display does; by default
+     * Robolectric runs frames at once, and the previews' endless animations would never let the
+     * clock rest), media info for the player (any video plays for one second), the launcher
      * activity started, and the clock advanced until the splash is gone.
      */
     public static ActivityController<? extends Activity> startLauncherActivity() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

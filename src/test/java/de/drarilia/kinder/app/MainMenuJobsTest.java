@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import de.drarilia.kinder.AppStart;
+import de.drarilia.kinder.GameFlow;
 import de.drarilia.kinder.R;
 import de.elvivio.app.FragmentContainerActivity;
 
@@ -115,7 +116,7 @@ public class MainMenuJobsTest {
         assertEquals(FragmentContainerActivity.class.getName(), intent.getComponent().getClassName());
 
         FragmentContainerActivity licences = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameFlow.idle();
         assertTrue(licences.getContainedFragment() instanceof ShowWebViewFragment);
         assertEquals("Lizenzen", ((TextView) licences.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("file:///android_asset/licenses.html", shadowOf((WebView) licences.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -169,7 +170,7 @@ public class MainMenuJobsTest {
     private static Dialog waitForDialog() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            GameFlow.idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 return dialog;
@@ -206,7 +207,7 @@ public class MainMenuJobsTest {
         app.setAppRatingTime(0L);
         long before = System.currentTimeMillis();
         returnFromGame().findViewById(R.id.button_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameFlow.idle();
         assertEquals(0, app.getAppRatingGoals());
         assertTrue(app.getAppRatingTime() >= before);
     }
@@ -230,7 +231,7 @@ public class MainMenuJobsTest {
         Intent game = shadowOf(menu).getNextStartedActivity();
         assertEquals(GameContainerActivity.class.getName(), game.getComponent().getClassName());
         shadowOf(menu).receiveResult(game, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        GameFlow.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
