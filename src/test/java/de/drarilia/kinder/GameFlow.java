@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: walks from the main menu into a game the way a child taps through it.
@@ -30,11 +31,16 @@ public class GameFlow {
      * Runs what is due and lets one frame pass.
      */
     public static void idle() {
-        idleFor(20);
+        idleFor(16);
     }
 
+    /**
+     * Lets the time pass frame by frame, so animations run as on a display.
+     */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - passed)));
+        }
     }
 
     /**
@@ -71,6 +77,33 @@ public class GameFlow {
     public static void returnResult(Activity finished, Activity to) {
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
+    }
+
+    /**
+     * Waits (up to 10 s) for work on background threads, such as pictures loading, running what
+     * it posts to the main thread.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /**
+     * Starts the game from the menu: its preview, then the start button.
+     */
+    public static GameContainerActivity startGame(Activity menu, GameDefinition game) {
+        GameContainerActivity preview = openPreview(menu, game).get();
+        preview.findViewById(R.id.button_startGame).performClick();
+        return startNext(preview).get();
     }
 
     @SuppressWarnings("unchecked")
