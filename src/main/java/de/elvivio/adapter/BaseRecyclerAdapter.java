@@ -462,7 +462,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
         int currentPosition = getCurrentSelectedItemPosition();
         if ( fromPosition == currentPosition) { // item that was selected moved
             setCurrentSelectedItemPosition(toPosition);
-        } else if (fromPosition < currentPosition && toPosition > currentPosition) { // items below selected moved up
+        } else if (fromPosition < currentPosition && toPosition >= currentPosition) { // an item from above moved to or below the selected one, which moves up
             currentPosition -= 1;
             setCurrentSelectedItemPosition(currentPosition);
         } else if (fromPosition > currentPosition && toPosition <= currentPosition) { // items above selected moved down
