@@ -37,7 +37,7 @@ public class ResourceHelper extends ContextHelper {
     public float resolveAttributeDimension(int attrId) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attrId, typedValue, true);
-        return typedValue.getFloat();
+        return typedValue.getDimension(context.getResources().getDisplayMetrics());
     }
 
     /**
