@@ -65,6 +65,7 @@ public class ImageTaskCollection extends ArrayList<ImageTask> {
 
         void execute() {
             task.setTarget(this);
+            setTag(R.id.imageview_async_tag, task);
             task.execute();
         }
     }
