@@ -1,5 +1,6 @@
 package de.elvivio.app;
 
+import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -15,6 +16,8 @@ public interface ActivityStarter {
     interface OnRequestPermissionResultCallback {
         void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults);
     }
+
+    Context getContext();
 
     void startActivityForResultWithCallback(OnActivityResultCallback callback, Intent intent, int requestCode);
 
