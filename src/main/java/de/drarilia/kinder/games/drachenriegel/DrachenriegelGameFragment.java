@@ -368,7 +368,7 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
     private float getViewHeightInMeters()
     {
         // Uses the fragment's root view size, not clickArea's.
-        return (getView().getHeight() * VIEW_WIDTH) / getView().getWidth();
+        return (box2DView.getHeight() * VIEW_WIDTH) / box2DView.getWidth();
     }
 
     private void removeFruit(Body fruit)
