@@ -601,6 +601,7 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 		final boolean fruit = (boolean)fruitBody.getUserData();
 		removeBody(fruitBody);
 		getActivity().runOnUiThread(() -> {
+			if (state == State.GAME_OVER) return;
 			if (fruit) {
 				addProgress();
 			} else {
