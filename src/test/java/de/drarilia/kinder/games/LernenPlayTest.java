@@ -11,7 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.drarilia.kinder.AppStart;
@@ -67,6 +71,19 @@ public class LernenPlayTest {
         assertSame(wrongTag, wrong.getTag());
 
         playLevel(game, GameDefinition.TIERE_LERNEN);
+    }
+
+    @Test
+    public void farbenLernenLevelWithTheButtonInTheTargetColour() {
+        GameContainerActivity game = startFromMenu(GameDefinition.FARBEN_LERNEN);
+        LernenGameFragment round = currentFragment(game);
+        assertEquals("Welche Farbe?", ((TextView) game.findViewById(R.id.tvCenterBottom)).getText().toString());
+        // The button takes the colour of the target's folder.
+        String colour = round.usedImageSoundPair.imageFileName.split("/")[2];
+        int expected = game.getColor(game.getResources().getIdentifier("farben_lernen_" + colour, "color", game.getPackageName()));
+        ColorFilter tint = ((ImageView) game.findViewById(R.id.button)).getColorFilter();
+        assertEquals(new PorterDuffColorFilter(expected, PorterDuff.Mode.SRC_ATOP), tint);
+        playLevel(game, GameDefinition.FARBEN_LERNEN);
     }
 
     private GameContainerActivity startFromMenu(GameDefinition definition) {
