@@ -80,6 +80,16 @@ public class GameFlow {
     }
 
     /**
+     * Lets the time pass in step with a game's physics thread, which steps by the wall clock.
+     */
+    public static void runPhysics(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 16) {
+            idleFor(16);
+            Thread.sleep(14);
+        }
+    }
+
+    /**
      * Waits (up to 10 s) for work on background threads, such as pictures loading, running what
      * it posts to the main thread.
      */

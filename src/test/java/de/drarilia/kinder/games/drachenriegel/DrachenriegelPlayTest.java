@@ -56,10 +56,10 @@ public class DrachenriegelPlayTest {
             }
             tap(game, clickArea, fruit.getPosition());
             assertTrue("the tapped fruit is taken", !fruits(game).contains(fruit));
-            runPhysics(1500);
+            GameFlow.runPhysics(1500);
         }
         assertEquals("5/5", label.getText().toString());
-        runPhysics(1500);
+        GameFlow.runPhysics(1500);
         assertNotNull(GameFlow.latestDialog());
     }
 
@@ -78,10 +78,10 @@ public class DrachenriegelPlayTest {
         middle.sort((a, b) -> Float.compare(a.getPosition().y, b.getPosition().y));
         for (Body fruit : middle.subList(0, Math.min(12, middle.size()))) {
             tap(game, clickArea, fruit.getPosition());
-            runPhysics(32);
+            GameFlow.runPhysics(32);
         }
         for (int i = 0; i < 300 && GameFlow.latestDialog() == null; i++) {
-            runPhysics(16);
+            GameFlow.runPhysics(16);
         }
         Dialog failed = GameFlow.latestDialog();
         assertNotNull(failed);
@@ -99,7 +99,7 @@ public class DrachenriegelPlayTest {
         Field running = DrachenriegelGameFragment.class.getDeclaredField("isGameRunning");
         running.setAccessible(true);
         for (int i = 0; i < 800 && !running.getBoolean(game); i++) {
-            runPhysics(16);
+            GameFlow.runPhysics(16);
         }
         assertTrue(running.getBoolean(game));
         return game;
@@ -124,13 +124,4 @@ public class DrachenriegelPlayTest {
         clickArea.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /**
-     * Lets the time pass in step with the physics thread, which steps by the wall clock.
-     */
-    private static void runPhysics(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 16) {
-            GameFlow.idleFor(16);
-            Thread.sleep(14);
-        }
-    }
 }

@@ -51,7 +51,7 @@ public class EiszapfenPlayTest {
         TextView label = activity.findViewById(R.id.game_progress_label);
         for (int i = 0; i < 4000 && GameFlow.latestDialog() == null; i++) {
             steerUnderTheNextFruit(game);
-            runPhysics(16);
+            GameFlow.runPhysics(16);
         }
         assertEquals("6/6", label.getText().toString());
         assertNotNull(GameFlow.latestDialog());
@@ -69,7 +69,7 @@ public class EiszapfenPlayTest {
         assertEquals(0.19f, tilt.getFloat(game), 0.001f);
         Thread.sleep(2100);
         tilt(2f, 60);
-        runPhysics(200);
+        GameFlow.runPhysics(200);
         Body penguin = field(game, "penguinBody");
         // Full speed (2.8 m/s) is reached at a quarter tilt and not exceeded.
         assertEquals(2.8f, penguin.getLinearVelocity().x, 0.01f);
@@ -108,7 +108,7 @@ public class EiszapfenPlayTest {
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         activity = GameFlow.startGame(menu, GameDefinition.EISZAPFEN);
-        runPhysics(100);
+        GameFlow.runPhysics(100);
         return currentFragment(activity);
     }
 
@@ -142,12 +142,6 @@ public class EiszapfenPlayTest {
         tilt(Math.max(-1, Math.min(1, dx)), 10);
     }
 
-    private static void runPhysics(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 16) {
-            GameFlow.idleFor(16);
-            Thread.sleep(14);
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
