@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import de.drarilia.kinder.AppStart;
 import de.elvivio.app.AppBaseActivity;
 
@@ -25,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +65,27 @@ public class MediaHelperTest {
         out.close();
     }
 
-    /**
-     * Decoding the photo asks EGL for the largest texture, which Robolectric cannot load (no GPU
-     * library): only the start of the capture and the cancel path run here.
-     */
     @Test
-    public void cameraGetsASharedFileToWriteToAndCancelCallsNothing() throws Exception {
+    public void galleryPictureIsHandedOnTurnedByItsExifOrientation() throws Exception {
+        addApp(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "gallery");
+        File picture = new File(activity.getCacheDir(), "picked.jpg");
+        writeJpeg(new FileOutputStream(picture), 40, 20);
+        ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        assertTrue(MediaHelper.selectGalleryImage(activity, this::onBitmap, 10, 10, 7));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        assertEquals(1, calls);
+        assertEquals(20, received[0].getWidth());
+        assertEquals(40, received[0].getHeight());
+    }
+
+    @Test
+    public void cameraWritesToTheSharedFileAndCancelCallsNothing() throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         addApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
 
@@ -74,11 +93,16 @@ public class MediaHelperTest {
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("de.drarilia.kinder.mediahelper", output.getAuthority());
-        // The camera app can write the photo through the provider.
         writeJpeg(activity.getContentResolver().openOutputStream(output), 30, 30);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, calls);
+        assertEquals(30, received[0].getWidth());
 
+        received[0] = null;
+        assertTrue(MediaHelper.capturePhoto(activity, this::onBitmap, 9));
+        camera = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(0, calls);
+        assertEquals(1, calls);
         assertNull(received[0]);
     }
 }
