@@ -55,6 +55,12 @@ public class EiszapfenPlayTest {
         }
         assertEquals("6/6", label.getText().toString());
         assertNotNull(GameFlow.latestDialog());
+
+        // Round 2 starts without the instructions.
+        GameFlow.latestDialog().findViewById(R.id.button_ok).performClick();
+        GameFlow.runPhysics(100);
+        assertTrue(currentFragment(activity) != game);
+        assertEquals(View.GONE, activity.findViewById(R.id.instructions).getVisibility());
     }
 
     @Test
