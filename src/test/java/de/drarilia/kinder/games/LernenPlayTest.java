@@ -11,11 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.ColorFilter;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.drarilia.kinder.AppStart;
@@ -30,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppStart.SCREEN)
 public class LernenPlayTest {
 
@@ -51,6 +51,7 @@ public class LernenPlayTest {
     public void tiereLernenLevelWithAWrongCardAndNoTargetTwice() {
         GameContainerActivity game = startFromMenu(GameDefinition.TIERE_LERNEN);
         LernenGameFragment round = currentFragment(game);
+        assertEquals("Hören", ((TextView) game.findViewById(R.id.tvCenterBottom)).getText().toString());
 
         // The cards stay disabled until the sound has been played.
         for (int card : CARDS) {
@@ -74,15 +75,19 @@ public class LernenPlayTest {
     }
 
     @Test
-    public void farbenLernenLevelWithTheButtonInTheTargetColour() {
+    public void farbenLernenLevelWithTheButtonInTheTargetColour() throws Exception {
         GameContainerActivity game = startFromMenu(GameDefinition.FARBEN_LERNEN);
         LernenGameFragment round = currentFragment(game);
         assertEquals("Welche Farbe?", ((TextView) game.findViewById(R.id.tvCenterBottom)).getText().toString());
         // The button takes the colour of the target's folder.
         String colour = round.usedImageSoundPair.imageFileName.split("/")[2];
         int expected = game.getColor(game.getResources().getIdentifier("farben_lernen_" + colour, "color", game.getPackageName()));
-        ColorFilter tint = ((ImageView) game.findViewById(R.id.button)).getColorFilter();
-        assertEquals(new PorterDuffColorFilter(expected, PorterDuff.Mode.SRC_ATOP), tint);
+        // As drawn in the window: the button's right part, beside the text, in the target colour.
+        View button = game.findViewById(R.id.button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        Bitmap screen = BitmapFactory.decodeFile(AppStart.writeScreen(game, "farben_lernen").getPath());
+        assertEquals(expected, screen.getPixel(at[0] + button.getWidth() - 24, at[1] + button.getHeight() / 2));
         playLevel(game, GameDefinition.FARBEN_LERNEN);
     }
 
