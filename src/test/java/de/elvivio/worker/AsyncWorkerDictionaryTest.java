@@ -6,35 +6,42 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.work.Configuration;
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.drarilia.kinder.GameFlow;
 import de.elvivio.content.PreferencesStore;
+import de.elvivio.http.HttpClient;
+import de.elvivio.http.HttpWriteRequest;
+import de.elvivio.http.entity.HttpEntityBuilder;
+import de.elvivio.json.JsonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * WorkManager's test set-up (work-testing) is not served here, and Robolectric does not run the
- * jobs it schedules: these tests read the queued job from WorkManager's own database and give
- * the helper the worker's result as the caller's worker would.
+ * WorkManager runs the queued jobs itself (the test host starts it with the application).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncWorkerDictionaryTest {
 
     /**
-     * A caller's helper and worker: the worker "sends" the value it gets back from its input.
+     * A caller's helper and worker: the worker sends the value to the server, which takes only
+     * profiles with a name and an age.
      */
     static final WorkerHelper<String[]> HELPER = new WorkerHelper<String[]>() {
         @Override
@@ -48,6 +55,9 @@ public class AsyncWorkerDictionaryTest {
         }
     };
 
+    static final List<String> received = new CopyOnWriteArrayList<>();
+    static String url;
+
     public static class SendWorker extends Worker {
         public SendWorker(@NonNull Context context, @NonNull WorkerParameters params) {
             super(context, params);
@@ -56,56 +66,67 @@ public class AsyncWorkerDictionaryTest {
         @NonNull
         @Override
         public Result doWork() {
-            return HELPER.onWorkerResult(getApplicationContext(), getInputData(), Result.success());
+            HttpWriteRequest post = new HttpWriteRequest(url);
+            post.entity = new HttpEntityBuilder().setContent(JsonUtils.createFrom(HELPER.getValueFromInputData(getInputData())))
+                    .setContentType("application/json").build();
+            boolean sent = new HttpClient(getApplicationContext()).sendPost(post).statusCode == 200;
+            return HELPER.onWorkerResult(getApplicationContext(), getInputData(), sent ? Result.success() : Result.failure());
         }
     }
 
-    private Context context;
+    private HttpServer server;
 
     @Before
-    public void initWorkManager() {
-        context = RuntimeEnvironment.getApplication();
-        // WorkManager keeps one instance per process; Robolectric starts a new app per test.
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new Configuration.Builder().build());
+    public void startServer() throws IOException {
+        received.clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/profile", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.add(body);
+            exchange.sendResponseHeaders(JsonUtils.readFromContent(body, String[].class).length == 2 ? 200 : 422, -1);
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/profile";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
     }
 
     /**
-     * The input data of the job queued under the key.
+     * Waits until the server has had the given number of values and the key's job has finished.
      */
-    private Data queuedInput(String key) throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(key).get();
+    private static WorkInfo.State finishedJob(Context context, String key, int sent) {
+        GameFlow.waitUntil(() -> received.size() == sent && jobs(context, key).get(0).getState().isFinished());
+        List<WorkInfo> infos = jobs(context, key);
         assertEquals(1, infos.size());
-        assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
-        String id = infos.get(0).getId().toString();
-        // Room refuses the main thread.
-        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
-                WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao().getWorkSpec(id).input).get();
+        return infos.get(0).getState();
+    }
+
+    private static List<WorkInfo> jobs(Context context, String key) {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork(key).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    public void putStoresAtOnceAndQueuesAJobThatGetsTheValueBack() throws Exception {
+    public void theJobSendsTheValueSuccessApprovesItFailureRollsBack() {
+        Context context = RuntimeEnvironment.getApplication();
         AsyncWorkerDictionary<String[]> dictionary = new AsyncWorkerDictionary<>(context, "jobs");
         dictionary.put("profile", new String[]{"Anna", "5"}, HELPER);
         assertArrayEquals(new String[]{"Anna", "5"}, dictionary.get("profile", String[].class));
-        Data input = queuedInput("profile");
-        assertArrayEquals(new String[]{"Anna", "5"}, HELPER.getValueFromInputData(input));
-
-        dictionary.put("profile", new String[]{"Ben"}, HELPER);
-        assertArrayEquals(new String[]{"Ben"}, HELPER.getValueFromInputData(queuedInput("profile")));
-    }
-
-    @Test
-    public void successApprovesTheValueAndFailurePutsTheApprovedOneBack() throws Exception {
-        AsyncWorkerDictionary<String[]> dictionary = new AsyncWorkerDictionary<>(context, "jobs");
-        dictionary.put("profile", new String[]{"Anna"}, HELPER);
-        HELPER.onWorkerResult(context, queuedInput("profile"), ListenableWorker.Result.success());
-        assertArrayEquals(new String[]{"Anna"},
+        assertEquals(WorkInfo.State.SUCCEEDED, finishedJob(context, "profile", 1));
+        assertEquals(List.of("[\"Anna\",\"5\"]"), received);
+        assertArrayEquals(new String[]{"Anna", "5"},
                 new PreferencesStore(context, "jobs").loadData(WorkerHelper.APPROVED_KEY_PREFIX + "profile", String[].class));
 
         dictionary.put("profile", new String[]{"Ben"}, HELPER);
-        assertArrayEquals(new String[]{"Ben"}, dictionary.get("profile", String[].class));
-        HELPER.onWorkerResult(context, queuedInput("profile"), ListenableWorker.Result.failure());
-        assertArrayEquals(new String[]{"Anna"}, dictionary.get("profile", String[].class));
+        assertEquals(WorkInfo.State.FAILED, finishedJob(context, "profile", 2));
+        assertEquals("[\"Ben\"]", received.get(1));
+        assertArrayEquals(new String[]{"Anna", "5"}, dictionary.get("profile", String[].class));
     }
 }

@@ -2,6 +2,10 @@ package de.drarilia.kinder.app;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import de.elvivio.content.ApplicationPreferencesStore;
 
 import java.lang.reflect.Constructor;
@@ -10,7 +14,9 @@ import java.lang.reflect.Field;
 /**
  * KinderApp as Robolectric starts it for each test (robolectric.properties). A device process has
  * one application, but Robolectric makes a new one per test in the same class loader, so the
- * preferences singleton is bound anew to this test's application.
+ * preferences singleton is bound anew to this test's application. Robolectric starts no content
+ * providers, so this also does the manifest's startup provider's part: WorkManager for this
+ * application.
  */
 public class TestKinderApp extends KinderApp {
 
@@ -23,8 +29,26 @@ public class TestKinderApp extends KinderApp {
             Field singleton = ApplicationPreferencesStore.class.getDeclaredField("_singleton");
             singleton.setAccessible(true);
             singleton.set(null, constructor.newInstance());
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                Field workManager = WorkManagerImpl.class.getDeclaredField(name);
+                workManager.setAccessible(true);
+                workManager.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private boolean providersStarted;
+
+    @Override
+    public void onCreate() {
+        // Providers start once, before the application's first onCreate; some tests call onCreate
+        // again for a restart.
+        if (!providersStarted) {
+            providersStarted = true;
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        }
+        super.onCreate();
     }
 }
