@@ -73,13 +73,14 @@ public class KinderApp extends BaseApplication {
     };
 
     public void showAppUsageDialog(Context context) {
-        // Set before the null check, so the foreground listener will not restart the timer while
-        // the dialog is up.
-        dialogIsVisible = true;
-        timer.stop();
+        // Without a resumed activity the timer keeps running, so the dialog comes on a later run.
         if (context == null) {
             return;
         }
+        // Set before the dialog shows, so the foreground listener will not restart the timer while
+        // the dialog is up.
+        dialogIsVisible = true;
+        timer.stop();
 
         final Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -89,8 +90,8 @@ public class KinderApp extends BaseApplication {
         MarketingBannerHandler.setupMarketingBannersInDialog(context, view);
         dialog = builder.setView(view).create();
         dialog.show();
-        // Only the OK button closes the dialog and restarts the timer, with delay and period both
-        // TIMEOUT.
+        // The OK button, the back key or a touch outside closes the dialog and restarts the timer,
+        // with delay and period both TIMEOUT.
         final View.OnClickListener l = new View.OnClickListener() {
 
             @Override
@@ -102,6 +103,7 @@ public class KinderApp extends BaseApplication {
             }
         };
         view.findViewById(R.id.button_ok).setOnClickListener(l);
+        dialog.setOnCancelListener(d -> l.onClick(null));
 
     }
 

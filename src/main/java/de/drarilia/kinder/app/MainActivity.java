@@ -58,7 +58,10 @@ public class MainActivity extends AppFirstLevelActivity implements OnSplashFinis
                 initHeaderAnimal();
             }
         });
-        initSplashAnimation();
+        // A re-created activity gets its splash back from the fragment manager, if it still ran.
+        if (savedInstanceState == null) {
+            initSplashAnimation();
+        }
         initHeaderAnimation();
         MarketingBannerHandler.setupMarketingBanners(this, getContentView().getRootView());
         initGames();

@@ -72,21 +72,20 @@ public class Box2DShapeUtils {
         return myVertices;
     }
 
-    public static CircleShape createCircleShapeFrom(float width, Drawable image, float diameter) {
-        return createCircleShapeFrom(width, image, diameter, new PointF());
+    public static CircleShape createCircleShapeFrom(float width, Drawable image, float radius) {
+        return createCircleShapeFrom(width, image, radius, new PointF());
     }
 
     /**
      * center is in image pixels relative to the body origin, not the image corner. Its y is
      * flipped. The default PointF() puts the circle on the body origin.
      */
-    public static CircleShape createCircleShapeFrom(float width, Drawable image, float diameter, PointF center) {
+    public static CircleShape createCircleShapeFrom(float width, Drawable image, float radius, PointF center) {
         float scaleFactor = width / (float) image.getIntrinsicWidth();
 
         CircleShape circleShape = new CircleShape();
-        // diameter is scaled by the same metres-per-pixel factor as the vertices and applied as
-        // the radius.
-        circleShape.setRadius(diameter * scaleFactor);
+        // radius is scaled by the same metres-per-pixel factor as the vertices.
+        circleShape.setRadius(radius * scaleFactor);
         Vec2 myCenter = circleShape.getVertex(0);
         // Writes through the vector returned by getVertex(0) to place the circle's centre.
         myCenter.set(center.x * scaleFactor, -center.y * scaleFactor);

@@ -77,8 +77,9 @@ public class Box2DWorld {
     public void destroy() {
         this.state = State.DESTROYED;
         loop.stop();
-        // Quitting the looper also drops any pending destroyBody or createBody tasks.
-        this.thread.quit();
+        // Tasks already queued still run, so their callers are not left waiting; later ones are
+        // refused.
+        this.thread.quitSafely();
     }
 
     /**
@@ -93,7 +94,8 @@ public class Box2DWorld {
     /**
      * Blocks the caller until the task has run on the Box2D thread. It must not be called from
      * that thread, because get() would wait on a task queued behind itself. Returns null if
-     * interrupted or if creation throws.
+     * interrupted (the interrupt stays set) or after destroy(); an exception from creation is
+     * rethrown.
      */
     public Body createBody(BodyDef bodyDef, Shape shape, float density) {
         FutureTask<Body> task = new FutureTask<>(() -> {
@@ -104,13 +106,19 @@ public class Box2DWorld {
             return body;
         });
 
-        handler.post(task);
+        // Refused once destroy() has quit the looper: the task would never run.
+        if (!handler.post(task)) {
+            return null;
+        }
 
         try {
             Body body = task.get();
             return body;
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
         }
     }
 
@@ -129,13 +137,19 @@ public class Box2DWorld {
             return body;
         });
 
-        handler.post(task);
+        // Refused once destroy() has quit the looper: the task would never run.
+        if (!handler.post(task)) {
+            return null;
+        }
 
         try {
             Body body = task.get();
             return body;
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
         }
     }
 

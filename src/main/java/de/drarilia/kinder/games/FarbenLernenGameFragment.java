@@ -117,7 +117,7 @@ public class FarbenLernenGameFragment extends LernenGameFragment {
                 imageFileName = files[rand.nextInt(files.length)];
                 String imageFullFileName = levelDirName + "/" + dirName + "/" + imageFileName;
                 // Resolved later by getSoundFd as a raw resource name, not an asset path.
-                String soundFullFileName = "farben_lernen_game_" + dirName;
+                String soundFullFileName = "farben_lernen_game_" + dirName.toLowerCase(Locale.US);
                 pairs.add(new ImageSoundPair(imageFullFileName, soundFullFileName));
             }
 

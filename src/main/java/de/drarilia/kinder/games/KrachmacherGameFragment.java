@@ -214,7 +214,10 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
 
         playDrum(soundIndex);
         uiThread.postDelayed(() -> {
-            checkPlayedCorrectly(soundIndex);
+            // A pause meanwhile has left PLAYING; the tap is then not checked.
+            if (state == State.PLAYING) {
+                checkPlayedCorrectly(soundIndex);
+            }
             setClickLock(false);
         }, 200);
     }
@@ -377,8 +380,12 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The next number starts only after this animation ends, so the numbers never
-                // overlap.
-                countingTo(finalCount, currentCount - 1, andThen);
+                // overlap. A pause meanwhile has left the countdown, and it ends there.
+                if (state == State.AUDITION_COUNTDOWN) {
+                    countingTo(finalCount, currentCount - 1, andThen);
+                } else {
+                    countdownLabel.setVisibility(View.INVISIBLE);
+                }
             }
 
             @Override
@@ -399,12 +406,18 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
             currentBeat++;
         } else {
             stopTimers();
-            // setState touches views, so it is posted to the main thread.
-            uiThread.post(() -> setState(State.PLAYING));
+            // setState touches views, so it is posted to the main thread. A pause or a new
+            // audition in between has left AUDITIONING, and then playing does not start.
+            uiThread.post(() -> {
+                if (state == State.AUDITIONING) {
+                    setState(State.PLAYING);
+                }
+            });
         }
     }
 
-    private void stopTimers() {
+    // The beat timer's thread calls this too.
+    private synchronized void stopTimers() {
         if (beatTimer != null) {
             beatTimer.cancel();
             beatTimer = null;

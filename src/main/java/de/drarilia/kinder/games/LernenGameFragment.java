@@ -178,7 +178,11 @@ public abstract class LernenGameFragment extends LevelsAndRoundsGameFragment
 			timer.cancel();
 			timer = null;
 		}
-		fxPlayer.stop();
+		// fxPlayer is not created when setup returned early.
+		if (fxPlayer != null)
+		{
+			fxPlayer.stop();
+		}
 	}
 
 	@Override

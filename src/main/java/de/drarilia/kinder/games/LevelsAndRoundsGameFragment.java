@@ -269,8 +269,8 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 
 		// Allowing state loss keeps a commit made after the state was saved from throwing.
 		getFragmentManager().beginTransaction()
-								.replace(R.id.content_frame, fragment)
 								.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+								.replace(R.id.content_frame, fragment)
 								.commitAllowingStateLoss();
 	}
 

@@ -212,7 +212,7 @@ public class TiereSuchenGameFragment extends LevelsAndRoundsGameFragment {
 		Fragment newGame = createNewGameFragment();
 		newGame.setArguments(getArguments());
 		if (getFragmentManager() != null) {
-			getFragmentManager().beginTransaction().replace(R.id.content_frame, newGame).setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+			getFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.content_frame, newGame)
 					.commitAllowingStateLoss();
 		}
 	}

@@ -228,6 +228,7 @@ public class BaseGamePreviewFragment extends BaseGameFragment {
      */
     protected final void startGame(Bundle gameArgs) {
         new FragmentUtil(getContext()).startFragmentAsActivityForResult(this, (requestCode, resultCode, data) -> {
+            setClickLock(false);
             if (resultCode == FragmentActivity.RESULT_OK) {
                 Activity activity = getActivity();
                 // The preview may have been detached while the game was running.
@@ -237,8 +238,6 @@ public class BaseGamePreviewFragment extends BaseGameFragment {
                 activity.setResult(resultCode, data);
                 activity.finish();
             }
-
-            setClickLock(false);
         }, getGameFragmentClass(), GameContainerActivity.class, 0, gameArgs);
     }
 

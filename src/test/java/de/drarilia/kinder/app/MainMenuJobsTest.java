@@ -151,6 +151,9 @@ public class MainMenuJobsTest {
         usage.findViewById(R.id.button_ok).performClick();
         assertFalse(usage.isShowing());
         ShadowDialog.reset();
+        // Closed with the back key, the dialog comes again too.
+        waitForDialog().cancel();
+        ShadowDialog.reset();
         assertNotNull(waitForDialog());
 
         // A screen change within the app keeps the timer; leaving the app stops it.
@@ -165,6 +168,14 @@ public class MainMenuJobsTest {
         ShadowDialog.reset();
         second.pause().stop();
         assertNull(waitForDialog());
+
+        // Back in the app: the timer fires between a pause and the next resume, with no screen to
+        // show the dialog on, and keeps running for the next time.
+        menuController.start().resume().pause();
+        Thread.sleep(400);
+        GameFlow.idle();
+        menuController.resume();
+        assertNotNull(waitForDialog());
     }
 
     private static Dialog waitForDialog() throws InterruptedException {

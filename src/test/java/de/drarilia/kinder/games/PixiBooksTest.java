@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -26,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.SCREEN)
 public class PixiBooksTest {
 
     @Test
-    public void eachBookOpensFromTheMenuAndPagesToItsEndAndBack() {
+    public void eachBookOpensFromTheMenuAndPagesToItsEndAndBack() throws Exception {
         Activity menu = AppStart.startLauncherActivity().get();
         Class<?>[] books = {Pixi3GameFragment.class, Pixi1GameFragment.class, Pixi2GameFragment.class};
         int[] pages = {15, 8, 8};
@@ -50,6 +54,7 @@ public class PixiBooksTest {
             ViewPager pager = book.findViewById(R.id.pager);
             assertEquals(pages[b], pager.getAdapter().getCount());
             assertEquals(0, pager.getCurrentItem());
+            int listeners = layoutListeners(pager);
             for (int p = 1; p < pages[b]; p++) {
                 assertEquals(View.INVISIBLE, endText(pager).getVisibility());
                 book.findViewById(R.id.right).performClick();
@@ -60,6 +65,8 @@ public class PixiBooksTest {
             book.findViewById(R.id.left).performClick();
             GameFlow.idleFor(700);
             assertEquals(pages[b] - 2, pager.getCurrentItem());
+            // One text box listener for each page the pager holds: two at the start, three now.
+            assertEquals(listeners + 1, layoutListeners(pager));
 
             book.findViewById(R.id.toolbar_close).performClick();
             assertTrue(book.isFinishing());
@@ -97,6 +104,15 @@ public class PixiBooksTest {
             }
         }
         throw new AssertionError("no page at " + pager.getCurrentItem());
+    }
+
+    private static int layoutListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
     }
 
     private static View endText(ViewPager pager) {

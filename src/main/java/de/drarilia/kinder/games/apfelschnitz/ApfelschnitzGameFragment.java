@@ -142,9 +142,10 @@ public class ApfelschnitzGameFragment extends LevelsAndRoundsPlus3GameFragment i
         float leftPadding = BARRIER_PADDING + SLINGSHOT_AREA_WIDTH;
         float rightPadding = BARRIER_PADDING + SQUIRREL_WIDTH;
 
-        // The centre is kept right of the slingshot area plus padding. For example, a 1.0 m wide
-        // barrier gives leftPadding 1.2, and x is drawn from 1.7 to 3.85.
-        barrierX = (float)(leftPadding + (barrierWidth / 2) + Math.random() * (VIEW_WIDTH - leftPadding - (barrierWidth / 2) - rightPadding));
+        // The centre is kept right of the slingshot area plus padding, and the barrier's right edge
+        // leaves rightPadding free. For example, a 1.0 m wide barrier gives leftPadding 1.2, and x
+        // is drawn from 1.7 to 3.35.
+        barrierX = (float)(leftPadding + (barrierWidth / 2) + Math.random() * (VIEW_WIDTH - leftPadding - barrierWidth - rightPadding));
 
         BodyDef barrierDef = new BodyDef();
         // Half the height plus 0.1 lifts the barrier's bottom 0.1 m above the ground.

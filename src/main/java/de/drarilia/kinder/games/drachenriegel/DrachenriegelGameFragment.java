@@ -317,7 +317,9 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
         }
     }
 
-    private void checkDragonSleep()
+    // Synchronized with checkGameFinished, so a wake on the step thread and the win on the UI
+    // thread never both run.
+    private synchronized void checkDragonSleep()
     {
         // No smoothing happens before the game starts, so the settling pile cannot wake the
         // dragon.
@@ -355,7 +357,7 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
         return dragonBody.getLinearVelocity().length() + 0.75f * Math.abs(dragonBody.getAngularVelocity() * DRAGON_WIDTH / 2);
     }
 
-    private void checkGameFinished()
+    private synchronized void checkGameFinished()
     {
         if (isGameRunning)
         {
@@ -413,6 +415,8 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
     {
         super.onDestroy();
         world.destroy();
+        // Drops the start, win and fail checks still waiting.
+        uiThread.removeCallbacksAndMessages(null);
     }
 
     private void updateProgress()

@@ -177,8 +177,8 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 		Animator toLeft = loadAnimator(R.animator.instructions_phone_rotate_left, phone);
 		Animator rightArrowFade = loadAnimator(R.animator.instructions_arrow_fade, rightArrow);
 		Animator leftArrowFade = loadAnimator(R.animator.instructions_arrow_fade, leftArrow);
-		// The two rotations start each other on end, so the phone swings back and forth until
-		// cancelled, and each swing fades in its arrow.
+		// The two rotations start each other on end, so the phone swings back and forth while the
+		// instructions show, and each swing fades in its arrow.
 		toRight.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -187,7 +187,9 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				toLeft.start();
+				if (state == State.INSTRUCTIONS) {
+					toLeft.start();
+				}
 			}
 		});
 		toLeft.addListener(new AnimatorListenerAdapter() {
@@ -198,7 +200,9 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				toRight.start();
+				if (state == State.INSTRUCTIONS) {
+					toRight.start();
+				}
 			}
 		});
 		return toRight;
@@ -525,8 +529,10 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 				Vec2 offset = new Vec2(offsetX, 0);
 				offset.addLocal(icicle.top.body.getPosition());
 				icicle.top.body.setTransform(offset, 0);
-				if (icicle.bottom != null) {
-					icicle.bottom.body.setTransform(offset, 0);
+				// Read once: the spawner on the main thread may clear it meanwhile.
+				IciclePart bottom = icicle.bottom;
+				if (bottom != null) {
+					bottom.body.setTransform(offset, 0);
 				}
 			}
 

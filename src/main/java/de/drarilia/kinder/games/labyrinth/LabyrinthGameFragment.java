@@ -17,6 +17,7 @@ import de.drarilia.kinder.R;
 import de.drarilia.kinder.games.LevelsAndRoundsPlus3GameFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -58,7 +59,9 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
     protected void prepareAndStartGame() {
         try {
             labyrinthFilename = getPickedLabyrinthFilename();
-            labyrinth = createLabyrinth(BitmapFactory.decodeStream(getContext().getAssets().open(labyrinthFilename)));
+            InputStream stream = getContext().getAssets().open(labyrinthFilename);
+            labyrinth = createLabyrinth(BitmapFactory.decodeStream(stream));
+            stream.close();
         } catch (final IOException e) {
             // A missing asset folder or unreadable file aborts the game as an unchecked exception.
             throw new RuntimeException(e);
@@ -262,8 +265,10 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
         }
         footprint.setBackgroundResource(drawable);
         // Averages the old and new angles: turning from DOWN (180) to RIGHT (90) gives 135 for the
-        // corner.
-        final float rotation = (movementDir.getRotation() + lastDirection.getRotation()) / 2;
+        // corner. Across 0 the half-way angle lies on the other side: LEFT (270) and UP (0) give
+        // 315.
+        final float rotation = (movementDir.getRotation() + lastDirection.getRotation()) / 2
+                + (Math.abs(movementDir.getRotation() - lastDirection.getRotation()) > 180 ? 180 : 0);
         lastDirection = movementDir;
         footprint.setRotation(rotation);
     }

@@ -25,7 +25,7 @@ public class Pixi3GameFragment extends PixiGameFragment {
             new PixiPage(R.drawable.pixi3_game_object12, R.string.pixi3_game_object12, 0.25),
             new PixiPage(R.drawable.pixi3_game_object13, R.string.pixi3_game_object13, 0.3),
             new PixiPage(R.drawable.pixi3_game_object14, R.string.pixi3_game_object14, 0.35),
-            new PixiPage(R.drawable.pixi3_game_object15, R.string.pixi2_game_object15, 0.2, 0.75, View.TEXT_ALIGNMENT_CENTER, R.color.green01),
+            new PixiPage(R.drawable.pixi3_game_object15, R.string.pixi3_game_object15, 0.2, 0.75, View.TEXT_ALIGNMENT_CENTER, R.color.green01),
     };
 
     @Override

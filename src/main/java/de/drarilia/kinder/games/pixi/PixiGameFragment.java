@@ -81,11 +81,16 @@ public abstract class PixiGameFragment extends GameFragment {
             // When this flag is off, no text is set and the end text stays hidden.
             boolean showTexts = getResources().getBoolean(R.bool.use_pixi_books_texts);
             if (showTexts) {
-                // Runs on every layout pass of the container, so text boxes follow the current
-                // pager height.
+                // Runs on every layout pass of the container while the page is in it, so text boxes
+                // follow the current pager height.
                 container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        // A page the pager has destroyed drops its listener.
+                        if (view.getParent() == null) {
+                            container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            return;
+                        }
                         // Skipped until the container has been laid out and has a height.
                         int h = container.getHeight();
                         if (h == 0)

@@ -4,6 +4,7 @@ import static de.drarilia.kinder.GameFlow.currentFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,11 +19,13 @@ import de.drarilia.kinder.GameFlow;
 import de.drarilia.kinder.R;
 import de.drarilia.kinder.app.GameContainerActivity;
 import de.drarilia.kinder.box2d.Box2DShapeUtils;
+import de.drarilia.kinder.box2d.Box2DWorld;
 import de.drarilia.kinder.model.GameDefinition;
 
 import org.jbox2d.collision.shapes.ChainShape;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.SCREEN)
@@ -87,6 +93,38 @@ public class ApfelschnitzPlayTest {
         pull(front, 1.0f, 0.0f);
         runPhysics(300);
         assertEquals(0.7f, apple.getPosition().x, 0.05f);
+    }
+
+    @Test
+    public void theSquirrelStandsInsideTheViewWhereverTheBarrierFalls() throws Exception {
+        Activity menu = AppStart.startLauncherActivity().get();
+        ApfelschnitzGameFragment fragment = currentFragment(GameFlow.startGame(menu, GameDefinition.APFELSCHNITZ));
+        Method barrier = ApfelschnitzGameFragment.class.getDeclaredMethod("setupBarrier");
+        Method squirrel = ApfelschnitzGameFragment.class.getDeclaredMethod("setupSquirrel");
+        barrier.setAccessible(true);
+        squirrel.setAccessible(true);
+        for (int i = 0; i < 40; i++) {
+            barrier.invoke(fragment);
+            squirrel.invoke(fragment);
+            // The hit box sits 0.225 m right of the squirrel's centre; the squirrel is 0.75 m wide.
+            float squirrelX = ((Body) field(fragment, "hitBoxBody")).getPosition().x - 0.225f;
+            assertTrue("squirrel at " + squirrelX, squirrelX + 0.375f <= 5.001f);
+        }
+    }
+
+    @Test
+    public void createBodyOnADestroyedWorldReturnsAndAnInterruptIsKept() throws Exception {
+        Box2DWorld world = new Box2DWorld(new Vec2(0, -10));
+        Thread.currentThread().interrupt();
+        assertNull(world.createBody(new BodyDef(), null, 1));
+        assertTrue(Thread.interrupted());
+
+        world.destroy();
+        FutureTask<Body> late = new FutureTask<>(() -> world.createBody(new BodyDef()));
+        Thread caller = new Thread(late);
+        caller.setDaemon(true);
+        caller.start();
+        assertNull(late.get(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -47,6 +47,11 @@ public class EiszapfenPlayTest {
         Thread.sleep(2100);
         tilt(0.5f, 40);
         assertEquals(View.GONE, activity.findViewById(R.id.instructions).getVisibility());
+        // The phone of the instructions stops swinging.
+        View phone = activity.findViewById(R.id.instructions_phone);
+        float rotation = phone.getRotation();
+        GameFlow.idleFor(400);
+        assertEquals(rotation, phone.getRotation(), 0.01f);
 
         TextView label = activity.findViewById(R.id.game_progress_label);
         for (int i = 0; i < 4000 && GameFlow.latestDialog() == null; i++) {
