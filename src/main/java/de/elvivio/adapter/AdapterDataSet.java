@@ -161,9 +161,8 @@ public abstract class AdapterDataSet<T> implements List<T>, Serializable
     public T remove(int location)
     {
         T object = dataSet.remove(location);
-        if(object != null){
-            onNotifyItemRemoved(location);
-        }
+        // A stored null is removed too, so it is notified as well.
+        onNotifyItemRemoved(location);
         return object;
     }
 

@@ -117,7 +117,7 @@ public class FontManager {
                 ViewGroup vg = (ViewGroup) v;
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     View child = vg.getChildAt(i);
-                    overrideFonts(context, child, forcedFontName, forceTypefaceStyle);
+                    forceOverrideFonts(context, child, forcedFontName, forceTypefaceStyle);
                 }
             }
             else if (v instanceof TextView) {

@@ -52,6 +52,11 @@ public class FragmentContainerActivity extends AppSecondLevelActivity {
         super.onCreate(savedInstanceState);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // After a recreation the manager has restored the fragment with its state.
+        mFragment = fragmentManager.findFragmentById(R.id.content_frame);
+        if (mFragment != null) {
+            return;
+        }
 
         try {
             Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra(EXTRA_FRAGMENT_CLASS);
@@ -65,6 +70,8 @@ public class FragmentContainerActivity extends AppSecondLevelActivity {
         }
         catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException | NullPointerException e) {
             e.printStackTrace();
+            // Nothing to show: the screen closes rather than staying empty.
+            finish();
         }
     }
 

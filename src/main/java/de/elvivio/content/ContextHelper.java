@@ -11,10 +11,9 @@ import android.util.TypedValue;
 public class ContextHelper {
 
     /**
-     * Not final, because getActivity() replaces it with each unwrapped base context and keeps the
-     * last one. Later calls on this helper use that context.
+     * getActivity() unwraps a copy, so theme lookups keep this context.
      */
-    private Context context;
+    private final Context context;
 
     /**
      * The constructor.
@@ -34,6 +33,7 @@ public class ContextHelper {
         // Strips ContextWrapper layers until an Activity or a non-wrapper context is reached. An
         // Application is a ContextWrapper too, but its chain ends at a non-wrapper base, which
         // yields null.
+        Context context = this.context;
         while (!(context instanceof Activity) && context instanceof ContextWrapper) {
             context = ((ContextWrapper)context).getBaseContext();
         }

@@ -15,7 +15,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HostnameVerifier;
@@ -61,7 +63,8 @@ public class HttpClient {
      * Every created connection and every result goes to these listeners, in the order they were
      * added. add, remove and getAuthenticators lock on this client.
      */
-    private final ArrayList<URLConnectionListener> _listeners = new ArrayList<>();
+    // Read on the tasks' threads while callers add or remove listeners.
+    private final List<URLConnectionListener> _listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Used when a request entity reports no content type. If it is set to null, bodies go out

@@ -44,10 +44,13 @@ public abstract class HttpTask extends ParallelTask<Void, Void, HttpResult> {
         }
 
         // Exceptions thrown by the callback are logged and swallowed, so they never leave
-        // onPostExecute.
+        // onPostExecute, unless setAllowExceptionsInCallbacks(true) lets them through.
         try {
             handlePostExecute(result);
         } catch (Exception ex) {
+            if (allowExceptionsInCallbacks) {
+                throw ex;
+            }
             Log.w(getClass().getName(), "Caught exception from "
                 + resultCallback.getClass().getName() + " implementation", ex);
         }

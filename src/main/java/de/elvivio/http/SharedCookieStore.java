@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Mirrors the manager's in-memory store into SharedPreferences as one string set per URI key, with
+ * Mirrors the manager's in-memory store into SharedPreferences as one string set per host key, with
  * each entry a JsonUtils-serialized cookie. Only add, remove and removeAll write through. Reads
  * use the in-memory store.
  */
@@ -89,11 +89,12 @@ public class SharedCookieStore implements CookieStore {
     }
 
     /**
-     * Must stay the inverse of getUriFromKey, or readAll cannot map stored keys back to URIs.
+     * Must stay the inverse of getUriFromKey, or readAll cannot map stored keys back to URIs. The
+     * store lists cookies by scheme and host, whatever the path, so all paths share one key.
      */
     @SuppressWarnings("WeakerAccess")
     protected String getKeyFromUri(URI uri){
-        return uri.toString();
+        return uri.getScheme() + "://" + uri.getHost();
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import de.elvivio.widget.BitmapMemoryCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -81,7 +82,15 @@ public abstract class ImageTask extends AsyncTask<Void, Long, Bitmap> {
         if (shouldReadFromStream()) {
             InputStream is = getInputStream();
             if (is != null) {
-                return getBitmapFromStream(is);
+                try {
+                    return getBitmapFromStream(is);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // the bitmap is read already
+                    }
+                }
             }
         }
         return null;

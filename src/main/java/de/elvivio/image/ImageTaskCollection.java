@@ -52,13 +52,13 @@ public class ImageTaskCollection extends ArrayList<ImageTask> {
         public void handleImageBitmap(Bitmap bitmap) {
             // Puts the real target back on the task before the result is recorded.
             task.setTarget(target);
-            ImageTaskCollection.this.targetMap.put(target, new BitmapHolder(bitmap));
-            // Keys are targets, so tasks sharing one target fill a single entry. Once every task
-            // has reported, any further call delivers the whole set again. One example is a
+            ImageTaskCollection.this.targetMap.put(this, new BitmapHolder(bitmap));
+            // Keys are the substitutes, one per task, even where tasks share a target. Once every
+            // task has reported, any further call delivers the whole set again. One example is a
             // post-execute result after a cache prefetch.
             if (ImageTaskCollection.this.targetMap.size() == ImageTaskCollection.this.size()) {
                 for (Map.Entry<ImageTarget, BitmapHolder> entry : ImageTaskCollection.this.targetMap.entrySet()) {
-                    entry.getKey().handleImageBitmap(entry.getValue().getBitmap());
+                    ((SubstitueImageTask) entry.getKey()).target.handleImageBitmap(entry.getValue().getBitmap());
                 }
             }
         }

@@ -68,7 +68,8 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 					.currentTimeMillis()) {
 				// The refresh runs synchronously on the thread opening the connection.
 				HttpResult result = reauthenticate(url, clientId, clientSecret, tokenInfo, new HttpClient(context));
-				if (result.isStatusOK()) {
+				// A caller that waited on a refresh that threw gets null and keeps the old token.
+				if (result != null && result.isStatusOK()) {
 					OAuthResponse response = parseAuthenticationResult(result);
 					// A success that cannot be parsed keeps the old token.
 					if (response != null) {
@@ -77,7 +78,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 				} else {
 					// On 401 the token is dropped and the request goes out without an
 					// Authorization header. Other failures keep sending the old token.
-					if (401 == result.statusCode) {
+					if (result != null && 401 == result.statusCode) {
 						setTokenInfo(null);
 						return;
 					}

@@ -1,6 +1,7 @@
 package de.elvivio.util;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -63,9 +64,9 @@ public class CipherUtil
     /**
      * The cipher must come from getOrCreateEncryptCipher for the same statement name: the IV saved
      * here is the one recorded there, not one read from the passed cipher. A null object clears
-     * only the ciphertext value.
+     * only the ciphertext value. Returns false when encryption failed and nothing was stored.
      */
-    public static <T> void storeData(String statementName, T object, Cipher cipher) {
+    public static <T> boolean storeData(String statementName, T object, Cipher cipher) {
         if (object == null) {
             BaseApplication.getInstance().storeValue(statementName, null);
         }
@@ -77,8 +78,9 @@ public class CipherUtil
                 // The IV is needed to decrypt this ciphertext, so it is stored under its own
                 // derived key.
                 storeIv(statementName, ivs.get(statementName));
-            } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException | IllegalStateException | IllegalArgumentException e) { e.printStackTrace(); }
+            } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException | IllegalStateException | IllegalArgumentException e) { e.printStackTrace(); return false; }
         }
+        return true;
     }
     
     /**
@@ -107,7 +109,13 @@ public class CipherUtil
             }
             // No IV is passed, so the keystore generates a fresh random one. It must be recorded
             // here, because decryption needs the same IV.
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            try {
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            } catch (KeyPermanentlyInvalidatedException e) {
+                // A new fingerprint invalidates the key for good: a new key under the same alias
+                // replaces it.
+                cipher.init(Cipher.ENCRYPT_MODE, createSecretKey(statementName));
+            }
             ivs.put(statementName, cipher.getIV());
             return cipher;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | CertificateException | NoSuchProviderException | UnrecoverableKeyException | InvalidKeyException | KeyStoreException | IOException | InvalidAlgorithmParameterException e) { e.printStackTrace(); }

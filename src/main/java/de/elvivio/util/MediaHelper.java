@@ -461,6 +461,11 @@ public class MediaHelper {
             starter.requestPermissionWithCallback(new ActivityStarter.OnRequestPermissionResultCallback() {
                 @Override
                 public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                    // An interrupted request has no results and counts as cancelled, which calls
+                    // nothing, as a cancelled capture does.
+                    if (grantResults.length == 0) {
+                        return;
+                    }
                     // Only one permission is requested, so the first result decides.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         onSuccess.run();

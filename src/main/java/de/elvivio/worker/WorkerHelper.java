@@ -70,7 +70,7 @@ public abstract class WorkerHelper<T> {
     /**
      * Success copies the current value to the approved key, e.g. "x" to "ApprovedData_x"; Failure
      * copies the approved value back over "x". Any other result leaves both as they are. Values
-     * are always read as String[], whatever T is.
+     * are read as getDataClass().
      */
     public ListenableWorker.Result onWorkerResult(Context context, Data inputData, ListenableWorker.Result result){
         String preferencesStoreName = getPreferencesStoreNameFromInputData(inputData);
@@ -78,10 +78,10 @@ public abstract class WorkerHelper<T> {
         if (preferencesStoreName != null && cacheKey != null) {
             KeyValueStore store = new PreferencesStore(context, preferencesStoreName);
             if(result instanceof ListenableWorker.Result.Success){
-                String[] value = store.loadData(cacheKey, String[].class);
+                T value = store.loadData(cacheKey, getDataClass());
                 store.storeData(APPROVED_KEY_PREFIX + cacheKey, value);
             }else if(result instanceof ListenableWorker.Result.Failure){
-                String[] value = store.loadData(APPROVED_KEY_PREFIX + cacheKey, String[].class);
+                T value = store.loadData(APPROVED_KEY_PREFIX + cacheKey, getDataClass());
                 store.storeData(cacheKey, value);
             }
         }

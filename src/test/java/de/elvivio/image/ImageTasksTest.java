@@ -128,6 +128,14 @@ public class ImageTasksTest {
         waitUntil(() -> !first.received.isEmpty() && !second.received.isEmpty());
         assertEquals(15, first.received.get(0).getWidth());
         assertEquals(25, second.received.get(0).getWidth());
+
+        // Two tasks for one target: the target gets both pictures.
+        RecordingTarget shared = new RecordingTarget();
+        ImageTaskCollection pair = new ImageTaskCollection();
+        pair.add(new ImageUrlTask(shared, base + "f15.png"));
+        pair.add(new ImageUrlTask(shared, base + "f25.png"));
+        pair.execute();
+        waitUntil(() -> shared.received.size() == 2);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -128,5 +129,29 @@ public class AsyncWorkerDictionaryTest {
         assertEquals(WorkInfo.State.FAILED, finishedJob(context, "profile", 2));
         assertEquals("[\"Ben\"]", received.get(1));
         assertArrayEquals(new String[]{"Anna", "5"}, dictionary.get("profile", String[].class));
+    }
+
+    @Test
+    public void workerResultsApproveAndRollBackValuesOfAnyType() {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkerHelper<Integer> ages = new WorkerHelper<Integer>() {
+            @Override
+            protected Class<? extends Worker> getWorkerClass() {
+                return SendWorker.class;
+            }
+
+            @Override
+            protected Class<Integer> getDataClass() {
+                return Integer.class;
+            }
+        };
+        ages.setCachePreferences("ages", "age");
+        PreferencesStore store = new PreferencesStore(context, "ages");
+        store.storeData("age", 5);
+        ages.onWorkerResult(context, ages.getDataFromValue(5), ListenableWorker.Result.success());
+        assertEquals(Integer.valueOf(5), store.loadData(WorkerHelper.APPROVED_KEY_PREFIX + "age", Integer.class));
+        store.storeData("age", 6);
+        ages.onWorkerResult(context, ages.getDataFromValue(6), ListenableWorker.Result.failure());
+        assertEquals(Integer.valueOf(5), store.loadData("age", Integer.class));
     }
 }

@@ -90,8 +90,10 @@ public class CachedMultiHttpRequest extends MultiHttpRequest {
     protected void onFinishedRequest(CountDownLatch latch, RequestWrapper wrapper, HttpResult result) {
         // Every finished result is stored, failures included, so a failure overwrites an earlier
         // good entry. It is stored before the count-down so the cache is written before the final
-        // callback.
-        storeResult(result);
+        // callback. A null result has nothing to store.
+        if (result != null) {
+            storeResult(result);
+        }
         super.onFinishedRequest(latch, wrapper, result);
     }
 }

@@ -46,11 +46,12 @@ public class MultiHttpRequest {
     }
 
     public synchronized void execute(final Consumer<Map<HttpRequest, HttpResult>> onAllRequestsFinished){
-        // One count per request. The last countDown, on whichever callback thread, builds the map.
-        // With no requests nothing is sent and the consumer is never called.
+        // One count per request. The last countDown, on whichever callback thread, builds the map;
+        // counting and checking under one lock lets only that one see zero. With no requests
+        // nothing is sent and the consumer is never called.
         CountDownLatch latch = new CountDownLatch(requests.size()){
             @Override
-            public void countDown() {
+            public synchronized void countDown() {
                 super.countDown();
 
                 if(getCount() <= 0){

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import de.drarilia.kinder.preview.GamePreviewFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -167,6 +169,22 @@ public class ZahlenLernenPlayTest {
         // The preview is unlocked again.
         second.findViewById(R.id.button_startGame).performClick();
         assertNotNull(shadowOf(second).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aRecreatedGameKeepsItsRound() {
+        GameContainerActivity preview = GameFlow.openPreview(menu, GameDefinition.ZAHLEN_LERNEN).get();
+        preview.findViewById(R.id.button_startGame).performClick();
+        ActivityController<GameContainerActivity> game = GameFlow.startNext(preview);
+        numberButton(game.get(), countPictures(game.get())).performClick();
+        latestDialog().findViewById(R.id.button_ok).performClick();
+        idle();
+        // The system destroys the activity and builds it again from its saved state.
+        Bundle state = new Bundle();
+        game.saveInstanceState(state).pause().stop().destroy();
+        GameContainerActivity again = Robolectric.buildActivity(GameContainerActivity.class, game.getIntent()).setup(state).get();
+        idle();
+        assertTrue(((ViewGroup) again.findViewById(R.id.container_rounds)).getChildAt(1).isSelected());
     }
 
     private static void tap(View view) {

@@ -100,6 +100,10 @@ public class HttpLibraryTest {
             exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
             reply(exchange, 200, "{}");
         });
+        server.createContext("/logout", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=; Max-Age=0; Path=/");
+            reply(exchange, 200, "{}");
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -323,5 +327,17 @@ public class HttpLibraryTest {
         CookieHandler.setDefault(new CookieManager(new SharedCookieStore(context, new CookieManager()), null));
         HttpResult result = client.sendGet(new HttpRequest(base + "/echo"));
         assertTrue(result.content, result.content.contains("\"cookie\":\"session=abc\""));
+    }
+
+    @Test
+    public void aCookieDroppedOnAnotherPathStaysDroppedAfterARestart() {
+        CookieHandler.setDefault(new CookieManager(new SharedCookieStore(context, new CookieManager()), null));
+        HttpClient client = new HttpClient(context);
+        client.sendGet(new HttpRequest(base + "/login"));
+        client.sendGet(new HttpRequest(base + "/logout"));
+
+        CookieHandler.setDefault(new CookieManager(new SharedCookieStore(context, new CookieManager()), null));
+        HttpResult result = client.sendGet(new HttpRequest(base + "/echo"));
+        assertTrue(result.content, result.content.contains("\"cookie\":\"null\""));
     }
 }
