@@ -28,9 +28,9 @@ public class AppRating {
         final Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_rate_app, null, false);
-        TextView buttonLike = (TextView) view.findViewById(R.id.button_like);
-        TextView buttonNotLike = (TextView) view.findViewById(R.id.button_notlike);
-        TextView buttonCancel = (TextView) view.findViewById(R.id.button_cancel);
+        TextView buttonLike = view.findViewById(R.id.button_like);
+        TextView buttonNotLike = view.findViewById(R.id.button_notlike);
+        TextView buttonCancel = view.findViewById(R.id.button_cancel);
         FontManager.getInstance().overrideFonts(context, view);
         dialog = builder.setView(view).create();
         buttonLike.setOnClickListener(new View.OnClickListener() {
@@ -87,8 +87,8 @@ public class AppRating {
         final Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_rate_confirm, null, false);
-        TextView buttonStore = (TextView) view.findViewById(R.id.button_store);
-        TextView buttonCancel = (TextView) view.findViewById(R.id.button_cancel);
+        TextView buttonStore = view.findViewById(R.id.button_store);
+        TextView buttonCancel = view.findViewById(R.id.button_cancel);
         FontManager.getInstance().overrideFonts(context, view);
         dialog = builder.setView(view).create();
         buttonStore.setOnClickListener(new View.OnClickListener() {

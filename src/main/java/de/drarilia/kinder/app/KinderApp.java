@@ -221,7 +221,7 @@ public class KinderApp extends BaseApplication {
     public List<Game> getGames() {
         Type gamesType = new TypeToken<List<Game>>() {
         }.getType();
-        List<Game> games = (List<Game>) loadData("games", gamesType);
+        List<Game> games = loadData("games", gamesType);
         games = Defaulter.get(games, new ArrayList<Game>());
 
         while (games.size() < GameDefinition.values().length) {

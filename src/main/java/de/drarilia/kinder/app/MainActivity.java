@@ -110,7 +110,7 @@ public class MainActivity extends AppFirstLevelActivity implements OnSplashFinis
         final View logo = findViewById(R.id.image_header_logo);
         final View headerApp = findViewById(R.id.image_header_app);
         final View headerAnimal = findViewById(R.id.image_header_animal);
-        final NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scroller);
+        final NestedScrollView scrollView = findViewById(R.id.scroller);
         scrollView.scrollTo(0, 1);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             int height = header.getHeight();

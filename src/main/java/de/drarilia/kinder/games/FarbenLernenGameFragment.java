@@ -21,7 +21,7 @@ public class FarbenLernenGameFragment extends LernenGameFragment {
     @Override
     protected void prepareAndStartGame() {
         super.prepareAndStartGame();
-        TextView button = (TextView) findViewById(R.id.tvCenterBottom);
+        TextView button = findViewById(R.id.tvCenterBottom);
         button.setText(R.string.farben_lernen_button);
 
         // Logs and leaves the round without tinting when there is no sound file name.
@@ -48,7 +48,7 @@ public class FarbenLernenGameFragment extends LernenGameFragment {
             }
 
             int color = getResources().getColor(color_id);
-            ImageView imageView = (ImageView) findViewById(R.id.button);
+            ImageView imageView = findViewById(R.id.button);
             imageView.setColorFilter(color);
 
             int red = Color.red(color);
@@ -71,10 +71,10 @@ public class FarbenLernenGameFragment extends LernenGameFragment {
 
             button.setTextColor(foregroundColor);
 
-            ImageView button_bg = (ImageView) findViewById(R.id.buttonBg);
+            ImageView button_bg = findViewById(R.id.buttonBg);
             button_bg.setColorFilter(foregroundColor);
 
-            ImageView ivSound = (ImageView) findViewById(R.id.ivSound);
+            ImageView ivSound = findViewById(R.id.ivSound);
             ivSound.setColorFilter(foregroundColor);
         } else {
             Log.e("FarbenLernen", "No sound file!");

@@ -68,14 +68,14 @@ public abstract class GameFragment extends BaseGameFragment {
         // A null game view, as in DummyGameFragment, leaves the game container empty.
         View gameView = createGameView();
         if (gameView != null) {
-            ViewGroup gameContainer = (ViewGroup) findViewById(R.id.container_game);
+            ViewGroup gameContainer = findViewById(R.id.container_game);
             gameContainer.addView(gameView);
         }
 
         View decorationView = createDecorationView();
         if (decorationView != null) {
             // Decoration for round bar
-            ViewGroup roundBar = (ViewGroup) findViewById(R.id.container_roundBarDecoration);
+            ViewGroup roundBar = findViewById(R.id.container_roundBarDecoration);
             roundBar.addView(decorationView);
         }
 

@@ -178,16 +178,16 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
 
         drumLeftButton = findViewById(R.id.button_drumLeft);
         drumRightButton = findViewById(R.id.button_drumRight);
-        drumCenterButton = (ImageView) findViewById(R.id.button_drumCenter);
+        drumCenterButton = findViewById(R.id.button_drumCenter);
 
-        drumkit = (ImageView) findViewById(R.id.image_drumkit);
-        drumkitLeft = (ImageView) findViewById(R.id.image_drumkit_left);
-        drumkitRight = (ImageView) findViewById(R.id.image_drumkit_right);
+        drumkit = findViewById(R.id.image_drumkit);
+        drumkitLeft = findViewById(R.id.image_drumkit_left);
+        drumkitRight = findViewById(R.id.image_drumkit_right);
         // -1 shows the resting drum kit.
         setDrumKeyFrame(-1);
 
-        playingProgressBar = (ProgressBar) findViewById(R.id.progress_bar_auditioning);
-        countdownLabel = (TextView) findViewById(R.id.label_countdown);
+        playingProgressBar = findViewById(R.id.progress_bar_auditioning);
+        countdownLabel = findViewById(R.id.label_countdown);
 
         startAuditionButton.setOnClickListener(v -> setState(State.AUDITION_COUNTDOWN));
         auditionAgainButton.setOnClickListener(v -> setState(State.AUDITION_COUNTDOWN));

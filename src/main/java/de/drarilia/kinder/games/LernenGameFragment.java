@@ -132,7 +132,7 @@ public abstract class LernenGameFragment extends LevelsAndRoundsGameFragment
 			final View card = cards.get(n);
 
 			final ImageSoundPair imageSoundPair = imageSoundPairs.get(n);
-			ImageView imageView = (ImageView) card.findViewById(R.id.image_card);
+			ImageView imageView = card.findViewById(R.id.image_card);
 			// A half-transparent white overlay marks a disabled card. activateCards clears it with
 			// a fully transparent filter.
 			imageView.setColorFilter(Color.argb(127, 255, 255, 255));

@@ -51,7 +51,7 @@ public class MemoryGameFragment extends LevelsAndRoundsGameFragment {
         final int rows = getLevel() + 2;
         final List<String> matrix = Defaulter.get(buildMatrix(getLevel()));
 
-        ViewGroup rowsContainer = (ViewGroup) findViewById(R.id.container_rows);
+        ViewGroup rowsContainer = findViewById(R.id.container_rows);
         for (int r = 0; r < rows; r++) {
             rowsContainer.addView(createCardRow(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }

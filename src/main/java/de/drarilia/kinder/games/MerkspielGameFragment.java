@@ -78,8 +78,8 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
         // Must come before any card is created, because cards index into `animals`.
         animals = readAnimals();
 
-        countdown = (TextView) findViewById(R.id.tvCountdown);
-        ring = (RingIndicator) findViewById(R.id.ringIndicator);
+        countdown = findViewById(R.id.tvCountdown);
+        ring = findViewById(R.id.ringIndicator);
         ring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,8 +97,8 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
         // built.
         buildAnimalsLists(animalCount);
 
-        rowsFront = (ViewGroup) findViewById(R.id.container_rows_front);
-        rowsBack = (ViewGroup) findViewById(R.id.container_rows_back);
+        rowsFront = findViewById(R.id.container_rows_front);
+        rowsBack = findViewById(R.id.container_rows_back);
 
         for (int i = 0; i < 2; i++) {
             rowsFront.addView(createCardRow(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -156,7 +156,7 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
         }
 
 
-        buttons = (ViewGroup) findViewById(R.id.container_buttons);
+        buttons = findViewById(R.id.container_buttons);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             // buttonIndexes holds three entries, so the container may have at most three children.
             final int buttonIndex = buttonIndexes.get(i);
@@ -240,7 +240,7 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
             final LinearLayout row = (LinearLayout) rows.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 final ViewGroup card = (ViewGroup) row.getChildAt(c);
-                final ImageView img = (ImageView) card.findViewById(R.id.image_card);
+                final ImageView img = card.findViewById(R.id.image_card);
                 // The tag holds the animal index set in createCardView.
                 Integer i = (Integer) img.getTag();
                 final String imageName = getAnimalFileName(animals.get(i), withBasket ? PREFIX_BASKET_WITH : PREFIX_BASKET_WITHOUT);
@@ -254,7 +254,7 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
             final LinearLayout row = (LinearLayout) rows.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 final ViewGroup card = (ViewGroup) row.getChildAt(c);
-                final ImageView img = (ImageView) card.findViewById(R.id.image_card);
+                final ImageView img = card.findViewById(R.id.image_card);
                 Integer i = (Integer) img.getTag();
 
                 // The Integer is unboxed, so this is a numeric comparison. Each index occurs once
@@ -280,13 +280,12 @@ public class MerkspielGameFragment extends LevelsAndRoundsGameFragment {
     }
 
     private View createCardRow() {
-        final LinearLayout row = (LinearLayout) wrappedInflater.inflate(R.layout.game_zahlen_lernen_row, null, false);
-        return row;
+        return wrappedInflater.inflate(R.layout.game_zahlen_lernen_row, null, false);
     }
 
     private View createCardView(int index, boolean withBasket, ImageView.ScaleType scaleType) {
         final View cardView = wrappedInflater.inflate(R.layout.game_zahlen_lernen_card, null, false);
-        final ImageView img = (ImageView) cardView.findViewById(R.id.image_card);
+        final ImageView img = cardView.findViewById(R.id.image_card);
         img.setScaleType(scaleType);
         img.setTag(index);
         // Front cards and the selected animal's back card load the WITHOUT prefix. Other back

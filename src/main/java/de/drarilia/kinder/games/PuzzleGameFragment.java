@@ -77,9 +77,9 @@ public class PuzzleGameFragment extends LevelsAndRoundsGameFragment {
 	@Override
 	protected void prepareAndStartGame() {
 
-		imagePuzzle = (ImageView) findViewById(R.id.image_puzzle);
+		imagePuzzle = findViewById(R.id.image_puzzle);
 		puzzleMask = findViewById(R.id.puzzle_mask);
-		imageTile = (ImageView) findViewById(R.id.image_tile);
+		imageTile = findViewById(R.id.image_tile);
 		tileMask = findViewById(R.id.tile_mask);
 		View container_top = findViewById(R.id.container_top);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) container_top
@@ -149,7 +149,7 @@ public class PuzzleGameFragment extends LevelsAndRoundsGameFragment {
 
 				}
 
-				final ViewGroup rows = (ViewGroup) findViewById(R.id.container_rows);
+				final ViewGroup rows = findViewById(R.id.container_rows);
 
 				for (int j = 0; j < getRows(); ++j) {
 
@@ -180,7 +180,7 @@ public class PuzzleGameFragment extends LevelsAndRoundsGameFragment {
 								.setBackgroundResource(
 										MarkerResIds[getLevel()]);
 
-						imageTiles[i][j] = (ImageView) pCol
+						imageTiles[i][j] = pCol
 								.findViewById(R.id.image_col);
 
 						imageTiles[i][j]

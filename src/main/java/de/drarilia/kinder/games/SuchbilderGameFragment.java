@@ -43,7 +43,7 @@ public class SuchbilderGameFragment extends LevelsAndRoundsGameFragment {
 	
 	@Override
 	protected void prepareAndStartGame() {
-		final ImageView imageViewWimmel = (ImageView) findViewById(R.id.image_wimmel);
+		final ImageView imageViewWimmel = findViewById(R.id.image_wimmel);
 		
 		final Wimmel wimmel = readWimmel(getLevel());
 
@@ -120,7 +120,7 @@ public class SuchbilderGameFragment extends LevelsAndRoundsGameFragment {
 											// throws IllegalArgumentException, and that view is
 											// then left unchanged.
 											bitmap = Bitmap.createBitmap(bitmapWimmel, tile.getX(), tile.getY(), w, h);
-											ImageView iv = (ImageView) findViewById(R.id.image_to_find);
+											ImageView iv = findViewById(R.id.image_to_find);
 											iv.setBackgroundDrawable(new BitmapDrawable(bitmap));
 											iv.setImageBitmap((Bitmap)value);
 										} catch (IllegalArgumentException ex) {

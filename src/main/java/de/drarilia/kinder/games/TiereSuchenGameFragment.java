@@ -82,11 +82,11 @@ public class TiereSuchenGameFragment extends LevelsAndRoundsGameFragment {
 
 	@Override
 	protected void prepareAndStartGame() {
-		tvTop = (TextView) findViewById(R.id.tvTop);
-		tvBottom = (TextView) findViewById(R.id.tvBottom);
-		tvCenter = (TextView) findViewById(R.id.tvCenter);
-		tvCountdown = (TextView) findViewById(R.id.tvCountdown);
-		ring = (RingIndicator) findViewById(R.id.ringIndicator);
+		tvTop = findViewById(R.id.tvTop);
+		tvBottom = findViewById(R.id.tvBottom);
+		tvCenter = findViewById(R.id.tvCenter);
+		tvCountdown = findViewById(R.id.tvCountdown);
+		ring = findViewById(R.id.ringIndicator);
 		button = findViewById(R.id.button);
 		fxPlayer = new FxPlayer(getContext());
 

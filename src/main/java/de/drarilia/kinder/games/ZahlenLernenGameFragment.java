@@ -41,7 +41,7 @@ public class ZahlenLernenGameFragment extends LevelsAndRoundsGameFragment {
 		final int maxRows = 1 + minRows;
 		final int maxColumns = 2 + number / 3;
 		imagePaths = buildImagesList(getLevel());
-		ViewGroup buttonGroup = (ViewGroup) findViewById(R.id.container_buttons);
+		ViewGroup buttonGroup = findViewById(R.id.container_buttons);
 		for (int i = 0; i < 5; i++) {
 			final int buttonNumber = buttonOffset + i + 1;
 			ViewGroup button = (ViewGroup) buttonGroup.getChildAt(i);
@@ -63,7 +63,7 @@ public class ZahlenLernenGameFragment extends LevelsAndRoundsGameFragment {
 			});
 		}
 
-		ViewGroup rows = (ViewGroup) findViewById(R.id.container_rows);
+		ViewGroup rows = findViewById(R.id.container_rows);
 		for (int i = 0; i < minRows; i++) {
 			rows.addView(createCardRow(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		}
@@ -87,7 +87,7 @@ public class ZahlenLernenGameFragment extends LevelsAndRoundsGameFragment {
 	}
 
 	private View createCardRow() {
-		return (LinearLayout) wrappedInflater.inflate(R.layout.game_zahlen_lernen_row, null, false);
+		return wrappedInflater.inflate(R.layout.game_zahlen_lernen_row, null, false);
 	}
 
 	private List<String> buildImagesList(int level) {
@@ -114,7 +114,7 @@ public class ZahlenLernenGameFragment extends LevelsAndRoundsGameFragment {
 		int upperBound = level > 0 ? level : 1;
 
 		View cardView = wrappedInflater.inflate(R.layout.game_zahlen_lernen_card, null, false);
-		ImageView imageView = (ImageView) cardView.findViewById(R.id.image_card);
+		ImageView imageView = cardView.findViewById(R.id.image_card);
 		imageView.setScaleType(scaleTypes[rand.nextInt(scaleTypes.length)]);
 		ImageViewLoader imageViewLoader = new ImageViewLoader(this, imageView,
 				imagePaths.get(rand.nextInt(upperBound)), getContext()).setAnimated(false);

@@ -149,8 +149,8 @@ public class BaseGamePreviewFragment extends BaseGameFragment {
      */
     private void initSpeechBubbleSize() {
 
-        final ImageView imageSpeechBubble = (ImageView) findViewById(R.id.speech_bubble_image);
-        final TextView speechBubbleTextView = (TextView) findViewById(R.id.preview_speech_bubble_text);
+        final ImageView imageSpeechBubble = findViewById(R.id.speech_bubble_image);
+        final TextView speechBubbleTextView = findViewById(R.id.preview_speech_bubble_text);
 
         speechBubbleTextView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -198,7 +198,7 @@ public class BaseGamePreviewFragment extends BaseGameFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Set toolbar-title.
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getActivity().getTitle());
 
         buttonStartGame.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import de.elvivio.view.ViewUtils;
 import de.drarilia.kinder.R;
 import de.drarilia.kinder.app.KinderApp;
-import de.drarilia.kinder.model.Game;
 
 public class GamePreviewFragment extends BaseGamePreviewFragment {
 
@@ -38,9 +37,8 @@ public class GamePreviewFragment extends BaseGamePreviewFragment {
     private int getCurrentLevelProgress() {
         int gameIndex = getArguments().getInt(ARG_GAME_INDEX);
 
-        // ARG_GAME_INDEX is an index into the app's game list, and the entry there is expected to
-        // be a Game.
-        return ((Game) KinderApp.getInstance().getGames().get(gameIndex)).getLevel();
+        // ARG_GAME_INDEX is an index into the app's game list.
+        return KinderApp.getInstance().getGames().get(gameIndex).getLevel();
     }
 
     private void updateLevelStatus() {
@@ -49,7 +47,7 @@ public class GamePreviewFragment extends BaseGamePreviewFragment {
         // space in the layout.
         final boolean singleLevel = levels == 1;
 
-        final ViewGroup buttonContainer = (ViewGroup) findViewById(R.id.container_buttons);
+        final ViewGroup buttonContainer = findViewById(R.id.container_buttons);
         buttonContainer.setVisibility(singleLevel ? View.INVISIBLE : View.VISIBLE);
 
         findViewById(R.id.header_buttons).setVisibility(singleLevel ? View.INVISIBLE : View.VISIBLE);

@@ -78,7 +78,7 @@ public class ApfelschnitzGameFragment extends LevelsAndRoundsPlus3GameFragment i
 
     @Override
     protected void prepareAndStartGame() {
-        box2DView = (Box2DWorldView) findViewById(R.id.box2DView);
+        box2DView = findViewById(R.id.box2DView);
 
         Vec2 gravity = new Vec2(0.0f, -9.8f);
         world = new Box2DWorld(gravity);
@@ -330,7 +330,7 @@ public class ApfelschnitzGameFragment extends LevelsAndRoundsPlus3GameFragment i
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Drawable background = getResources().getDrawable(R.drawable.plus3_game_img_header_bg);
-        ImageView headerBackgroundView = (ImageView)findViewById(R.id.img_headerBackground);
+        ImageView headerBackgroundView = findViewById(R.id.img_headerBackground);
         headerBackgroundView.setImageDrawable(background);
     }
 

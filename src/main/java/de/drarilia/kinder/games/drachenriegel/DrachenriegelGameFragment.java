@@ -93,8 +93,8 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
             }
             return true;
         });
-        gameProgressLabel = (TextView) findViewById(R.id.game_progress_label);
-        box2DView = (Box2DWorldView) findViewById(R.id.box2DView);
+        gameProgressLabel = findViewById(R.id.game_progress_label);
+        box2DView = findViewById(R.id.box2DView);
         box2DView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override

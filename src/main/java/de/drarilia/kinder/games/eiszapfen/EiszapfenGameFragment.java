@@ -131,7 +131,7 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 	}
 
 	private void initViews() {
-		box2DView = (Box2DWorldView)findViewById(R.id.box2DView);
+		box2DView = findViewById(R.id.box2DView);
 		onLayouted(box2DView, () -> {
 			// The world is always 3 m wide, and the height follows the view's aspect ratio.
 			float pixelsPerMeter = box2DView.getWidth() / VIEW_WIDTH;
@@ -144,16 +144,16 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 			setupIcicles();
 		});
 
-		ImageView backgroundView = (ImageView)findViewById(R.id.background);
+		ImageView backgroundView = findViewById(R.id.background);
 
 		BitmapDrawable bitmapDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.eiszapfen_background_game);
 		background = new HorizontallyTiledBitmapDrawable(bitmapDrawable.getBitmap());
 		background.setOffset(bitmapDrawable.getBitmap().getWidth() / 2);
 		backgroundView.setImageDrawable(background);
 
-		timeProgress = (ProgressBar)findViewById(R.id.time_progress);
-		gameProgress = (ProgressBar)findViewById(R.id.game_progress);
-		gameProgressLabel = (TextView)findViewById(R.id.game_progress_label);
+		timeProgress = findViewById(R.id.time_progress);
+		gameProgress = findViewById(R.id.game_progress);
+		gameProgressLabel = findViewById(R.id.game_progress_label);
 
 		CircleProgressDrawable timeProgressDrawable = new CircleProgressDrawable();
 		timeProgressDrawable.setColor(getResources().getColor(R.color.white_normal));

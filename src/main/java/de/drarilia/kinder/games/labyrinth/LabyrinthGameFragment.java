@@ -67,8 +67,8 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
             throw new RuntimeException(e);
         }
 
-        labyrinthView = (LabyrinthView) findViewById(R.id.labyrinth);
-        labyrinthOverlay = (RelativeLayout) findViewById(R.id.labyrinth_overlay);
+        labyrinthView = findViewById(R.id.labyrinth);
+        labyrinthOverlay = findViewById(R.id.labyrinth_overlay);
         player = findViewById(R.id.labyrinth_character);
         goal = findViewById(R.id.labyrinth_goal);
         playerMovementQueue = new LinkedList<>();

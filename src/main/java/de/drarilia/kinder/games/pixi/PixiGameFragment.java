@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,7 +40,7 @@ public abstract class PixiGameFragment extends GameFragment {
 
     @Override
     protected void prepareAndStartGame() {
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new PixiPagerAdapter());
         // Passing true draws pages in reverse order, so the page sliding in from the left covers
         // the one shrinking behind it.
@@ -76,8 +75,8 @@ public abstract class PixiGameFragment extends GameFragment {
             View view = wrappedInflater.inflate(R.layout.pixi, null, false);
             final PixiPage pixiPage = getPages()[position];
             ((ImageView) view.findViewById(R.id.image)).setImageResource(pixiPage.imageResId);
-            final TextView text = (AppCompatTextView) view.findViewById(R.id.text);
-            final TextView endText = (TextView) view.findViewById(R.id.end_text);
+            final TextView text = view.findViewById(R.id.text);
+            final TextView endText = view.findViewById(R.id.end_text);
             // When this flag is off, no text is set and the end text stays hidden.
             boolean showTexts = getResources().getBoolean(R.bool.use_pixi_books_texts);
             if (showTexts) {
