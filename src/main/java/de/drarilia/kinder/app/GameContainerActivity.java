@@ -13,6 +13,7 @@ import de.drarilia.kinder.R;
 import de.drarilia.kinder.games.GameFragment;
 import de.drarilia.kinder.model.GameDefinition;
 import de.drarilia.kinder.model.PixiDefinition;
+import de.drarilia.kinder.preview.BaseGameFragment;
 import de.drarilia.kinder.preview.GamePreviewFragment;
 import de.drarilia.kinder.preview.PixiPreviewFragment;
 
@@ -24,16 +25,16 @@ public class GameContainerActivity extends FragmentContainerActivity {
      */
     public static void startGame(ActivityStarter activityStarter, ActivityStarter.OnActivityResultCallback callback, final Context context, GameDefinition definition) {
         Intent intent = new Intent(context, GameContainerActivity.class);
-        intent.putExtra("arg_int_ThemeId", definition.themeResId);
-        intent.putExtra("arg_int_gameIndex", definition.ordinal());
-        intent.putExtra("arg_class_gameFragment", definition.gameFragmentClass);
-        intent.putExtra("arg_class_animalAnimationBuilder", definition.animationBuilderClass);
-        intent.putExtra("arg_int_levels", definition.levels);
-        intent.putExtra("string_fragmentClassName", GamePreviewFragment.class.getName());
+        intent.putExtra(BaseGameFragment.ARG_THEME_ID, definition.themeResId);
+        intent.putExtra(BaseGameFragment.ARG_GAME_INDEX, definition.ordinal());
+        intent.putExtra(BaseGameFragment.ARG_GAME_FRAGMENT_CLASS, definition.gameFragmentClass);
+        intent.putExtra(BaseGameFragment.ARG_ANIMAL_ANIMATION_BUILDER_CLASS, definition.animationBuilderClass);
+        intent.putExtra(BaseGameFragment.ARG_LEVELS, definition.levels);
+        intent.putExtra(EXTRA_FRAGMENT_CLASSNAME, GamePreviewFragment.class.getName());
         // gameTitle is resolved in the game's own theme, not the caller's, so each definition
         // gives its own title.
         int titleRes = ContextHelper.resolveAttributeResourceId(new ContextThemeWrapper(context, definition.themeResId), R.attr.gameTitle);
-        intent.putExtra("string_title", context.getResources().getString(titleRes));
+        intent.putExtra(EXTRA_TITLE, context.getResources().getString(titleRes));
         activityStarter.startActivityForResultWithCallback(callback, intent, 0);
     }
 
@@ -42,10 +43,10 @@ public class GameContainerActivity extends FragmentContainerActivity {
      */
     public static void startPixi(Context context, PixiDefinition definition, CharSequence title) {
         Bundle args = new Bundle();
-        args.putInt("arg_int_ThemeId", definition.themeResId);
-        args.putInt("arg_int_gameIndex", definition.ordinal());
-        args.putSerializable("arg_class_gameFragment", definition.gameFragmentClass);
-        args.putSerializable("arg_class_animalAnimationBuilder", definition.animationBuilderClass);
+        args.putInt(BaseGameFragment.ARG_THEME_ID, definition.themeResId);
+        args.putInt(BaseGameFragment.ARG_GAME_INDEX, definition.ordinal());
+        args.putSerializable(BaseGameFragment.ARG_GAME_FRAGMENT_CLASS, definition.gameFragmentClass);
+        args.putSerializable(BaseGameFragment.ARG_ANIMAL_ANIMATION_BUILDER_CLASS, definition.animationBuilderClass);
         new FragmentUtil(context).startFragmentAsActivity(PixiPreviewFragment.class, GameContainerActivity.class,
                 title, args);
     }

@@ -221,7 +221,7 @@ public class KinderApp extends BaseApplication {
     public List<Game> getGames() {
         Type gamesType = new TypeToken<List<Game>>() {
         }.getType();
-        List<Game> games = loadData("games", gamesType);
+        List<Game> games = loadData(Prefs.GAMES, gamesType);
         games = Defaulter.get(games, new ArrayList<Game>());
 
         while (games.size() < GameDefinition.values().length) {
@@ -234,7 +234,7 @@ public class KinderApp extends BaseApplication {
     }
 
     public void setGames(List<Game> games) {
-        storeData("games", games);
+        storeData(Prefs.GAMES, games);
     }
 
     public int getAppRatingGoals() {

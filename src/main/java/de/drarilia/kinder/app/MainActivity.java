@@ -227,8 +227,8 @@ public class MainActivity extends AppFirstLevelActivity implements OnSplashFinis
         // Unlike privacy and imprint, this link leaves the dialog open.
         view.findViewById(R.id.button_link_acknowledgements).setOnClickListener(v -> {
             Intent intent = new Intent(context, FragmentContainerActivity.class);
-            intent.putExtra("string_fragmentClassName", ShowWebViewFragment.class.getName());
-            intent.putExtra("string_title", getString(R.string.home_textlink_acknowledgements));
+            intent.putExtra(FragmentContainerActivity.EXTRA_FRAGMENT_CLASSNAME, ShowWebViewFragment.class.getName());
+            intent.putExtra(EXTRA_TITLE, getString(R.string.home_textlink_acknowledgements));
             intent.putExtra(ShowWebViewFragment.EXTRA_URL, "file:///android_asset/licenses.html");
             startActivity(intent);
         });

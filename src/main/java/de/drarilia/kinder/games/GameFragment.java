@@ -36,9 +36,9 @@ public abstract class GameFragment extends BaseGameFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The arguments must carry "arg_int_ThemeId"; the theme decides the container layout and
+        // The arguments must carry ARG_THEME_ID; the theme decides the container layout and
         // its styling.
-        wrappedContext = new ContextThemeWrapper(super.getContext(), getArguments().getInt("arg_int_ThemeId"));
+        wrappedContext = new ContextThemeWrapper(super.getContext(), getArguments().getInt(ARG_THEME_ID));
         wrappedInflater = LayoutInflater.from(getContext());
 
         // The container layout comes from the theme attribute gameContainerLayout, so each theme

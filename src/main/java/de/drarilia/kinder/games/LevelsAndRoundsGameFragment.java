@@ -61,7 +61,7 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 		((TextView) findViewById(R.id.text_levelNumber)).setText(String.valueOf(getLevel() + 1));
 		// The level indicator is hidden for games with one level. INVISIBLE keeps its space in the
 		// layout.
-		boolean hideLvl = getArguments().getInt("arg_int_levels") > 1 ? false : true;
+		boolean hideLvl = getArguments().getInt(ARG_LEVELS) <= 1;
 		findViewById(R.id.container_level).setVisibility(hideLvl ? View.INVISIBLE : View.VISIBLE);
 
 		return superView;
@@ -88,12 +88,11 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 
 	protected final void trackAnswer(boolean success)
 	{
-		String category = TrackingIds.getIdForGame(getClass());
-		String action = success ? "Richtig" : "Falsch";
-		String name = "Antworten";
+		String label = TrackingIds.getIdForGame(getClass());
+		String action = success ? TrackingIds.ANSWER_CORRECT : TrackingIds.ANSWER_WRONG;
 
 		// The level is reported one-based; 0 becomes 1.
-		KinderApp.getInstance().sendTrackingEvent(name, action, category, (long) getLevel() + 1);
+		KinderApp.getInstance().sendTrackingEvent(TrackingIds.CATEGORY_ANSWER, action, label, (long) getLevel() + 1);
 	}
 
 	private void finishedRoundSuccessfully(ArrayList<String> usedFiles)
@@ -106,7 +105,7 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 		}
 		else
 		{
-			boolean levelFinished = getLevel() + 1 >= getArguments().getInt("arg_int_levels");
+			boolean levelFinished = getLevel() + 1 >= getArguments().getInt(ARG_LEVELS);
 
 			// Unlock next level if needed
 			int unlockedLevel = getLevel() + 1;
@@ -114,7 +113,7 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 			if (unlockedLevel > getGame().getLevel())
 			{
 				List<Game> games = KinderApp.getInstance().getGames();
-				games.get(getArguments().getInt("arg_int_gameIndex")).setLevel(unlockedLevel);
+				games.get(getArguments().getInt(ARG_GAME_INDEX)).setLevel(unlockedLevel);
 				KinderApp.getInstance().setGames(games);
 			}
 
@@ -256,8 +255,8 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 		// overwritten.
 		bundle.putAll(getArguments());
 		bundle.putStringArrayList(ARG_GAME_USED_FILES, usedFiles);
-		bundle.putInt("arg_int_gameRound", round);
-		bundle.putInt("arg_int_gameLevel", level);
+		bundle.putInt(ARG_GAME_ROUND, round);
+		bundle.putInt(ARG_GAME_LEVEL, level);
 
 		Fragment fragment = createNewGameFragment();
 		fragment.setArguments(bundle);
@@ -276,21 +275,21 @@ public abstract class LevelsAndRoundsGameFragment extends GameFragment implement
 
 	protected int getLevel()
 	{
-		// This wraps modulo the level count, so level 3 of 3 becomes 0. arg_int_levels must be at
+		// This wraps modulo the level count, so level 3 of 3 becomes 0. ARG_LEVELS must be at
 		// least 1.
-		return getArguments().getInt("arg_int_gameLevel") % getArguments().getInt("arg_int_levels");
+		return getArguments().getInt(ARG_GAME_LEVEL) % getArguments().getInt(ARG_LEVELS);
 	}
 
 	protected int getRound()
 	{
 		// The stored round wraps into 0 to getNumberOfRounds() - 1.
-		return getArguments().getInt("arg_int_gameRound") % getNumberOfRounds();
+		return getArguments().getInt(ARG_GAME_ROUND) % getNumberOfRounds();
 	}
 
 	@Override
 	public Game getGame()
 	{
-		return KinderApp.getInstance().getGames().get(getArguments().getInt("arg_int_gameIndex"));
+		return KinderApp.getInstance().getGames().get(getArguments().getInt(ARG_GAME_INDEX));
 	}
 
 	protected Collection<String> getUsedFiles()

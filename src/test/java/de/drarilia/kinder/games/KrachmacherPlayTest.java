@@ -23,6 +23,7 @@ import de.drarilia.kinder.app.GameContainerActivity;
 import de.drarilia.kinder.app.KinderApp;
 import de.drarilia.kinder.model.Game;
 import de.drarilia.kinder.model.GameDefinition;
+import de.drarilia.kinder.preview.BaseGameFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,12 +112,12 @@ public class KrachmacherPlayTest {
 
     private GameContainerActivity startGame(int level, int round, ArrayList<String> used) {
         android.os.Bundle args = new android.os.Bundle();
-        args.putInt("arg_int_ThemeId", GameDefinition.KRACHMACHER.themeResId);
-        args.putInt("arg_int_gameIndex", GameDefinition.KRACHMACHER.ordinal());
-        args.putInt("arg_int_levels", 5);
-        args.putInt("arg_int_gameLevel", level);
-        args.putInt("arg_int_gameRound", round);
-        args.putSerializable("arg_class_gameFragment", KrachmacherGameFragment.class);
+        args.putInt(BaseGameFragment.ARG_THEME_ID, GameDefinition.KRACHMACHER.themeResId);
+        args.putInt(BaseGameFragment.ARG_GAME_INDEX, GameDefinition.KRACHMACHER.ordinal());
+        args.putInt(BaseGameFragment.ARG_LEVELS, 5);
+        args.putInt(BaseGameFragment.ARG_GAME_LEVEL, level);
+        args.putInt(BaseGameFragment.ARG_GAME_ROUND, round);
+        args.putSerializable(BaseGameFragment.ARG_GAME_FRAGMENT_CLASS, KrachmacherGameFragment.class);
         args.putStringArrayList(LevelsAndRoundsGameFragment.ARG_GAME_USED_FILES, used);
         Intent intent = de.elvivio.app.FragmentContainerActivity.createIntent(menu, GameContainerActivity.class, KrachmacherGameFragment.class, args);
         GameContainerActivity game = Robolectric.buildActivity(GameContainerActivity.class, intent).setup().get();
