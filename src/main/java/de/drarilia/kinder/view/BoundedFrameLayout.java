@@ -39,9 +39,8 @@ public class BoundedFrameLayout extends FrameLayout {
     private void updateBounds(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedFrameLayout);
 
-        // index 0: bounded width, index 1: bounded height
-        boundedWidth = a.getDimensionPixelSize(0, 0);
-        boundedHeight = a.getDimensionPixelSize(1, 0);
+        boundedWidth = a.getDimensionPixelSize(R.styleable.BoundedFrameLayout_boundedWidth, 0);
+        boundedHeight = a.getDimensionPixelSize(R.styleable.BoundedFrameLayout_boundedHeight, 0);
 
         // The TypedArray must not be read after recycle, so both values are copied into fields
         // first.

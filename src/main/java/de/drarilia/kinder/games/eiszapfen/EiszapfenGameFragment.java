@@ -361,7 +361,7 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 		iciclesBottomView.setImageResource(iciclesBottomDef.drawableId);
 		if (visualDelay) {
 			// Slides the new bottom in from 30% of its own height above its place over one second.
-			TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 0, 1, -0.3f, 1, 0);
+			TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, -0.3f, Animation.RELATIVE_TO_SELF, 0);
 			anim.setDuration(1000);
 			iciclesBottomView.startAnimation(anim);
 		}

@@ -2,6 +2,7 @@ package de.drarilia.kinder.games.labyrinth;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -293,7 +294,7 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
         final boolean[] pixels = new boolean[width * (height + 2)];
         for (int i = 0; i < colors.length; i++) {
             // Only exact opaque black counts as wall; every other colour is open.
-            pixels[i] = colors[i] == 0xFF000000;
+            pixels[i] = colors[i] == Color.BLACK;
         }
         return new Labyrinth(pixels, width);
     }

@@ -43,17 +43,14 @@ public class LabyrinthView extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs == null)
             return;
-        // The cases test raw indexes 0 and 1, so the styleable must keep declaring wall colour
-        // first and wall width second.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabyrinthView);
         for (int i = 0, indexCount = a.getIndexCount(); i < indexCount; i++) {
             int attr = a.getIndex(i);
-            // index 0: wall color, index 1: wall width
             switch (attr) {
-                case 0:
+                case R.styleable.LabyrinthView_wallColor:
                     setWallColor(a.getColor(attr, Color.BLACK));
                     break;
-                case 1:
+                case R.styleable.LabyrinthView_wallWidth:
                     setWallWidth(a.getDimensionPixelSize(attr, 1));
                     break;
             }
