@@ -112,8 +112,7 @@ public class Box2DWorld {
         }
 
         try {
-            Body body = task.get();
-            return body;
+            return task.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
@@ -143,8 +142,7 @@ public class Box2DWorld {
         }
 
         try {
-            Body body = task.get();
-            return body;
+            return task.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;

@@ -90,12 +90,10 @@ public abstract class GameFragment extends BaseGameFragment {
     }
 
     protected Fragment createNewGameFragment() {
-        Fragment fragment;
         try {
             // Needs a public no-argument constructor; returns null if the class cannot be
             // instantiated.
-            fragment = (Fragment) getGameFragmentClass().newInstance();
-            return fragment;
+            return getGameFragmentClass().newInstance();
         } catch (java.lang.InstantiationException e) {
             return null;
         } catch (IllegalAccessException e) {

@@ -46,7 +46,7 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
     private final Handler uiThread = new Handler(Looper.getMainLooper());
     private int currentBeat = 0;
     private State state;
-    private View rootView;
+    private View gameView;
 
     private Timer beatTimer;
     private SoundPool soundPool;
@@ -161,8 +161,8 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
 
     @Override
     protected View createGameView() {
-        rootView = wrappedInflater.inflate(R.layout.game_krachmacher, null, false);
-        return rootView;
+        gameView = wrappedInflater.inflate(R.layout.game_krachmacher, null, false);
+        return gameView;
     }
 
     @Override
@@ -258,7 +258,7 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
 
         Collections.shuffle(availableIndices);
         int newIndex = availableIndices.get(0);
-        // The chosen index is reported as statistics when the round is won.
+        // The chosen index is passed on as a used file when the round is won.
         usedIndices.add(newIndex);
 
         return MELODIES_PER_LEVEL[getLevel()][newIndex];
@@ -284,11 +284,11 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
 
         // The playing background and untinted drums apply in AUDITIONING and PLAYING.
         if (newState == State.AUDITIONING || newState == State.PLAYING) {
-            rootView.setBackgroundResource(R.drawable.krachmacher_background_game_playing);
+            gameView.setBackgroundResource(R.drawable.krachmacher_background_game_playing);
             drumkit.setColorFilter(Color.TRANSPARENT);
             drumCenterButton.setColorFilter(Color.TRANSPARENT);
         } else if (state == null || (state == State.AUDITIONING || state == State.PLAYING)) {
-            rootView.setBackgroundResource(R.drawable.krachmacher_background_game_idle);
+            gameView.setBackgroundResource(R.drawable.krachmacher_background_game_idle);
             drumkit.setColorFilter(getResources().getColor(R.color.dark_tint));
             drumCenterButton.setColorFilter(getResources().getColor(R.color.dark_tint));
         }
@@ -491,11 +491,11 @@ public class KrachmacherGameFragment extends LevelsAndRoundsPlus3GameFragment {
         } else {
             // The round is won only once the last non-rest step has been played correctly.
             if (currentBeat >= melody.length) {
-                ArrayList<String> statistics = new ArrayList<>();
+                ArrayList<String> usedFiles = new ArrayList<>();
                 for (Integer index: usedIndices) {
-                    statistics.add(String.valueOf(index));
+                    usedFiles.add(String.valueOf(index));
                 }
-                finishRound(true, statistics);
+                finishRound(true, usedFiles);
             }
         }
     }

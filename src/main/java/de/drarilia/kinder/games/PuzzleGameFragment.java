@@ -209,18 +209,17 @@ public class PuzzleGameFragment extends LevelsAndRoundsGameFragment {
 	
 									} else {
 	
-										View pm = pCol
+										final View pm = pCol
 												.findViewById(R.id.marker_frame);
 										pm.setVisibility(View.VISIBLE);
 	
-										final View fpm = pm;
 										
 										new Handler().postDelayed(new SafeRunnable() {
 											
 											@Override
 											public void safeRun() {
 												
-												fpm.setVisibility(View.INVISIBLE);
+												pm.setVisibility(View.INVISIBLE);
 												
 												setClickLock(false);
 												

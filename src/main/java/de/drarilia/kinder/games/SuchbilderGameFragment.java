@@ -287,8 +287,7 @@ public class SuchbilderGameFragment extends LevelsAndRoundsGameFragment {
 			reader.close();
 		} catch (IOException e) {
 		}
-		Wimmel wimmel = JsonUtils.readFromContent(builder.toString(), Wimmel.class);
-		return wimmel;
+		return JsonUtils.readFromContent(builder.toString(), Wimmel.class);
 	}
 
 	/**
@@ -297,22 +296,22 @@ public class SuchbilderGameFragment extends LevelsAndRoundsGameFragment {
 	 * shuffle decides which tile ends up last and becomes the one to find.
 	 */
 	private List<Tile> pickRandomTiles(List<Tile> tiles, int n) {
-		List<Tile> tiles1 = new ArrayList<Tile>(tiles);
-		removeUsedTiles(tiles1);
-		Collections.shuffle(tiles1);
+		List<Tile> remainingTiles = new ArrayList<Tile>(tiles);
+		removeUsedTiles(remainingTiles);
+		Collections.shuffle(remainingTiles);
 		Set<Tile> pickedTiles = new HashSet<Tile>();
 		int i = 0;
 		while (pickedTiles.size() < getNumberOfAnimals()) {
 			try {
-				Tile tile = tiles1.get(i++);
+				Tile tile = remainingTiles.get(i++);
 				pickedTiles.add(tile);
 			} catch (IndexOutOfBoundsException e) {
 				break;
 			}
 		}
-		ArrayList<Tile> l = new ArrayList<Tile>(pickedTiles);
-		Collections.shuffle(l);
-		return l;
+		ArrayList<Tile> shuffledTiles = new ArrayList<Tile>(pickedTiles);
+		Collections.shuffle(shuffledTiles);
+		return shuffledTiles;
 	}
 
 	private void removeUsedTiles(List<Tile> tiles) {

@@ -272,15 +272,14 @@ public class TiereSuchenGameFragment extends LevelsAndRoundsGameFragment {
 		try {
 			String fileName = getArguments().getString(ARG_SOUND_FILE_NAME);
 			if (fileName == null) {
-				List<String> images = new ArrayList<>();
+				List<String> soundFiles = new ArrayList<>();
 				String[] files = getContext().getAssets().list(path);
 				for (String file : files) {
-					images.add(path + "/" + file);
+					soundFiles.add(path + "/" + file);
 				}
 				// At least one unused file must remain, since nextInt(0) throws.
-				images.removeAll(getUsedFiles());
-				String pickedImage = images.get(new Random().nextInt(images.size()) % images.size());
-				fileName = pickedImage;
+				soundFiles.removeAll(getUsedFiles());
+				fileName = soundFiles.get(new Random().nextInt(soundFiles.size()) % soundFiles.size());
 				// Stored so a restarted round reuses this file.
 				getArguments().putString(ARG_SOUND_FILE_NAME, fileName);
 			}

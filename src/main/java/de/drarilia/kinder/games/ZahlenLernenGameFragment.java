@@ -116,9 +116,8 @@ public class ZahlenLernenGameFragment extends LevelsAndRoundsGameFragment {
 		View cardView = wrappedInflater.inflate(R.layout.game_zahlen_lernen_card, null, false);
 		ImageView imageView = cardView.findViewById(R.id.image_card);
 		imageView.setScaleType(scaleTypes[rand.nextInt(scaleTypes.length)]);
-		ImageViewLoader imageViewLoader = new ImageViewLoader(this, imageView,
-				imagePaths.get(rand.nextInt(upperBound)), getContext()).setAnimated(false);
-		imageViewLoader.load();
+		new ImageViewLoader(this, imageView,
+				imagePaths.get(rand.nextInt(upperBound)), getContext()).setAnimated(false).load();
 
 		return cardView;
 	}

@@ -215,8 +215,8 @@ public class ApfelschnitzGameFragment extends LevelsAndRoundsPlus3GameFragment i
         // The apple stays inactive, with no gravity or contacts, until it is shot.
         appleBodyDef.active = false;
 
-        float appleHalfWidth = 0.09f;
-        appleBody = world.createBody(appleBodyDef, Box2DShapeUtils.createBoxShapeFrom(appleHalfWidth, appleDrawable), 1);
+        float appleWidth = 0.09f;
+        appleBody = world.createBody(appleBodyDef, Box2DShapeUtils.createBoxShapeFrom(appleWidth, appleDrawable), 1);
 
         slingshot = new Slingshot(getContext(), this);
         // Add order back, apple, front places the apple between the two slingshot layers.

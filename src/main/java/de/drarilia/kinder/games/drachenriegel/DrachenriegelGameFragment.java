@@ -130,25 +130,25 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
         // Half the view height in meters, e.g. 600x1000 px gives 1000*3/600/2 = 2.5. Walls are
         // centred at that height, so they span from y=0 to the full height. There is no ceiling.
         float height = (box2DView.getHeight() * VIEW_WIDTH) / box2DView.getWidth() / 2;
-        BodyDef wallDef1 = new BodyDef();
-        wallDef1.position.set(0, height);
-        BodyDef wallDef2 = new BodyDef();
-        wallDef2.position.set(VIEW_WIDTH, height);
+        BodyDef leftWallDef = new BodyDef();
+        leftWallDef.position.set(0, height);
+        BodyDef rightWallDef = new BodyDef();
+        rightWallDef.position.set(VIEW_WIDTH, height);
         BodyDef floorDef = new BodyDef();
         floorDef.position.set(VIEW_WIDTH / 2, 0);
         EdgeShape wallShape = new EdgeShape();
         wallShape.set(new Vec2(0, -height), new Vec2(0, height));
-        FixtureDef wallFixtureDef1 = new FixtureDef();
-        wallFixtureDef1.shape = wallShape;
-        wallFixtureDef1.friction = 1f;
+        FixtureDef wallFixtureDef = new FixtureDef();
+        wallFixtureDef.shape = wallShape;
+        wallFixtureDef.friction = 1f;
         EdgeShape floorShape = new EdgeShape();
         floorShape.set(new Vec2(-VIEW_WIDTH / 2, 0), new Vec2(VIEW_WIDTH / 2, 0));
         FixtureDef floorFixtureDef = new FixtureDef();
         floorFixtureDef.shape = floorShape;
         floorFixtureDef.friction = 1f;
 
-        world.createBody(wallDef1, wallFixtureDef1);
-        world.createBody(wallDef2, wallFixtureDef1);
+        world.createBody(leftWallDef, wallFixtureDef);
+        world.createBody(rightWallDef, wallFixtureDef);
         world.createBody(floorDef, floorFixtureDef);
     }
 
@@ -160,20 +160,20 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
         // 16:9 reference ratio. Fruit sizes here and in DrachenriegelGameObject scale by the
         // screen's ratio relative to it.
         float screenAspectRatio = 1.7777778f;
-        // A 1080x1920 screen gives 0.6 m, so httb = 0.3 m.
+        // A 1080x1920 screen gives 0.6 m, so radiusInMeters = 0.3 m.
         float diameterInMeters = screenHeightWidthRatio * 0.6f / screenAspectRatio;
-        float httb = diameterInMeters / 2f;
+        float radiusInMeters = diameterInMeters / 2f;
         for (int h = 0; h < FRUIT_ROWS; h ++)
         {
             // Rows are only half a diameter apart, so the fruits overlap and are pushed apart by
             // the physics before settling.
-            float y = h * httb + httb / 2f;
+            float y = h * radiusInMeters + radiusInMeters / 2f;
             // Odd rows are shifted by half a diameter and hold one fruit less. At 0.6 m, even rows
             // get 5 fruits (x = 0.3 to 2.7) and odd rows get 4 (x = 0.6 to 2.4).
             int startX = h % 2;
             for (int i = 0; i < VIEW_WIDTH / diameterInMeters - startX; i++)
             {
-                float x = diameterInMeters * i + httb * startX + httb;
+                float x = diameterInMeters * i + radiusInMeters * startX + radiusInMeters;
                 int nr = RandomUtil.random(0, fruitDefs.length - 1);
                 Body body = createFruit(nr, x, y);
                 fruits.add(body);
@@ -187,7 +187,7 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
         BodyDef dragonDef = new BodyDef();
         dragonDef.type = BodyType.DYNAMIC;
         // Starts the dragon just above the top fruit row.
-        dragonDef.position.set(VIEW_WIDTH / 2, httb * FRUIT_ROWS + dragonHeight / 2);
+        dragonDef.position.set(VIEW_WIDTH / 2, radiusInMeters * FRUIT_ROWS + dragonHeight / 2);
         Point p1 = p(0,390);
         Point p2 = p(150,560);
         Point p3 = p(1050, 520);
@@ -203,10 +203,10 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
     private Body createFruit(int id, float x, float y)
     {
         DrachenriegelGameObject fruitDef = fruitDefs[id];
-        BodyDef body = new BodyDef();
-        body.type = BodyType.DYNAMIC;
-        body.position.set(x, y);
-        body.angle = (float) (Math.random() * 2 * Math.PI);
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.DYNAMIC;
+        bodyDef.position.set(x, y);
+        bodyDef.angle = (float) (Math.random() * 2 * Math.PI);
 
         FixtureDef[] fixtures = new FixtureDef[fruitDef.collisionShapes.length];
         for (int i = 0; i < fruitDef.collisionShapes.length; i++)
@@ -218,11 +218,11 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
             fixtures[i] = bodyFixture;
         }
 
-        Body b = world.createBody(body, fixtures);
+        Body body = world.createBody(bodyDef, fixtures);
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(fruitDef.drawableId);
-        box2DView.addView(imageView,b,fruitDef.width);
-        return b;
+        box2DView.addView(imageView,body,fruitDef.width);
+        return body;
     }
 
     private Body createScoreLabel(Body body)

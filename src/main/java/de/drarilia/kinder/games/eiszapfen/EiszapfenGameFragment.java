@@ -611,7 +611,7 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 			if (fruit) {
 				addProgress();
 			} else {
-				substractProgress();
+				subtractProgress();
 			}
 		});
 	}
@@ -663,7 +663,7 @@ public class EiszapfenGameFragment extends LevelsAndRoundsPlus3GameFragment impl
 		}
 	}
 
-	private void substractProgress() {
+	private void subtractProgress() {
 		// Progress never goes below zero.
 		progress = Math.max(progress - 1, 0);
 		createScoreLabel("-1", getResources().getColor(R.color.red02));

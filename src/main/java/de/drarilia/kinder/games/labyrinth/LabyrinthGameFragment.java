@@ -157,11 +157,11 @@ public class LabyrinthGameFragment extends LevelsAndRoundsPlus3GameFragment {
         // lastDirection still holds the previous step here, because leaveFootprints updates it
         // afterwards.
         if (direction != lastDirection) {
-            final int drawableFront = direction == Direction.UP ? R.drawable.kaesefuss_character_back
+            final int characterDrawable = direction == Direction.UP ? R.drawable.kaesefuss_character_back
                     : lastDirection == Direction.UP ? R.drawable.kaesefuss_character_front
                     : 0;
-            if (drawableFront != 0) {
-                player.setBackgroundResource(drawableFront);
+            if (characterDrawable != 0) {
+                player.setBackgroundResource(characterDrawable);
                 ((AnimationDrawable) player.getBackground()).start();
             }
         }

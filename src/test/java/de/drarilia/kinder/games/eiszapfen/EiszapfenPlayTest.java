@@ -106,7 +106,7 @@ public class EiszapfenPlayTest {
     @Test
     public void scoreNeverGoesBelowZero() throws Exception {
         EiszapfenGameFragment game = start();
-        java.lang.reflect.Method minus = EiszapfenGameFragment.class.getDeclaredMethod("substractProgress");
+        java.lang.reflect.Method minus = EiszapfenGameFragment.class.getDeclaredMethod("subtractProgress");
         minus.setAccessible(true);
         Thread.sleep(2100);
         tilt(0.5f, 40);
