@@ -34,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Holds app preferences and analytics switches, and shows the usage dialog each time the app has
- * been in the foreground for TIMEOUT.
+ * been in the foreground for the usage timeout.
  */
 public class KinderApp extends BaseApplication {
 
@@ -47,7 +47,7 @@ public class KinderApp extends BaseApplication {
     /**
      * 15 min = 900000 ms. It is only a default; onCreate replaces it with the resource value.
      */
-    private long TIMEOUT = 15 * 60 * 1000;
+    private long timeout = 15 * 60 * 1000;
     private TimerHandler timer = null;
     private Activity mCurrentActivity = null;
     private boolean dialogIsVisible = false;
@@ -91,14 +91,14 @@ public class KinderApp extends BaseApplication {
         dialog = builder.setView(view).create();
         dialog.show();
         // The OK button, the back key or a touch outside closes the dialog and restarts the timer,
-        // with delay and period both TIMEOUT.
+        // with the timeout as both delay and period.
         final View.OnClickListener l = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 // timer starten. kommt erst nach X minuten wieder.
-                timer.start(appUsage, TIMEOUT, TIMEOUT);
+                timer.start(appUsage, timeout, timeout);
                 dialogIsVisible = false;
             }
         };
@@ -112,7 +112,7 @@ public class KinderApp extends BaseApplication {
         super.onCreate();
         // Read before the timer or the foreground listener is used, so the first run already has
         // the resource value.
-        TIMEOUT = getResources().getInteger(R.integer.countdown_millis_app_usage);
+        timeout = getResources().getInteger(R.integer.countdown_millis_app_usage);
 
         initFonts();
 
@@ -170,7 +170,7 @@ public class KinderApp extends BaseApplication {
             public void onAppForegroundStateChanged(boolean foreground) {
                 // Leaving the foreground, or coming back while the dialog is up, stops the timer.
                 if (foreground && !dialogIsVisible) {
-                    timer.start(appUsage, TIMEOUT, TIMEOUT);
+                    timer.start(appUsage, timeout, timeout);
                 } else {
                     timer.stop();
                 }

@@ -137,7 +137,7 @@ public class MainMenuJobsTest {
     @Test
     public void usageDialogAppearsAfterTheTimeoutAndOkRestartsTheTimer() throws Exception {
         // The real timeout is 15 minutes of wall-clock time; the timer is restarted with 300 ms.
-        Field timeout = KinderApp.class.getDeclaredField("TIMEOUT");
+        Field timeout = KinderApp.class.getDeclaredField("timeout");
         timeout.setAccessible(true);
         menuController.pause().stop();
         timeout.set(app, 300L);
