@@ -369,7 +369,7 @@ public class DrachenriegelGameFragment extends LevelsAndRoundsPlus3GameFragment 
 
     private float getViewHeightInMeters()
     {
-        // Uses the fragment's root view size, not clickArea's.
+        // Uses the world view's size, not clickArea's.
         return (box2DView.getHeight() * VIEW_WIDTH) / box2DView.getWidth();
     }
 

@@ -6,9 +6,9 @@ import de.drarilia.kinder.R;
 
 public class Pixi1GameFragment extends PixiGameFragment {
     /**
-     * Only the first and last pages use the full constructor, placing their text at 10% and 20% of
-     * the pager height, centred. The last page overrides the default blue colour. The other
-     * numbers are text heights as fractions of the pager height.
+     * Only the first and last pages use the full constructor, placing their centred text at 85% and
+     * 75% of the pager height. The last page overrides the default blue colour. The other numbers
+     * are text heights as fractions of the pager height.
      */
     private static final PixiPage[] PAGES = new PixiPage[]{
             new PixiPage(R.drawable.pixi1_game_object01, R.string.pixi1_game_object01, 0.1, 0.85, View.TEXT_ALIGNMENT_CENTER, 0),
