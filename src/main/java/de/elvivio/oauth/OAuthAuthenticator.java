@@ -78,7 +78,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 				} else {
 					// On 401 the token is dropped and the request goes out without an
 					// Authorization header. Other failures keep sending the old token.
-					if (result != null && 401 == result.statusCode) {
+					if (result != null && HttpResult.STATUS_UNAUTHORIZED == result.statusCode) {
 						setTokenInfo(null);
 						return;
 					}
@@ -105,7 +105,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 		boolean retry = false;
 		// On 401, one refresh is tried. A retry is requested only if it yielded a new token;
 		// otherwise the relogin intent is started.
-		if (result.statusCode == 401) {
+		if (result.statusCode == HttpResult.STATUS_UNAUTHORIZED) {
 
 			if (tokenInfo != null) {
 				HttpResult reauthResult = reauthenticate(url, clientId, clientSecret, tokenInfo, new HttpClient(context));
@@ -199,8 +199,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 		authRequest.setUserName(userName);
 		authRequest.setResponseType(responseType);
 		authRequest.setInstallationId(installationId);
-		HttpTask task = authenticate(url, authRequest, callback);
-		return task;
+		return authenticate(url, authRequest, callback);
 	}
 
 	public OAuthResponse getOAuthResponse() {
@@ -266,8 +265,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 	 */
 	public static String getBasicAuthToken(String clientSecret, String clientId) {
 		String value = clientId + ":" + clientSecret;
-		int flags = Base64.NO_WRAP;
-		return Base64.encodeToString(value.getBytes(), flags);
+		return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
 	}
 
 	// Encodes a form value; null values stay the literal "null"
@@ -297,7 +295,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 		String contentType;
 		if (BodyEncoding.JSON.equals(bodyEncoding)) {
 			requestBodyFormat = JsonUtils.createFrom(authRequest);
-			contentType = "application/json;charset=UTF-8";
+			contentType = HttpClient.APPLICATION_JSON;
 		} else {
 			// Every field is sent, and null ones become the literal "null". This form body has no
 			// refresh_token field.
@@ -305,7 +303,7 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 					+ "&password=" + formEncode(authRequest.getPassword()) + "&client_id=" + formEncode(authRequest.getClientId()) + "&client_secret="
 					+ formEncode(authRequest.getClientSecret()) + "&response_type=" + formEncode(authRequest.getResponseType()) + "&installationId="
 					+ formEncode(authRequest.getInstallationId());
-			contentType = "application/x-www-form-urlencoded;charset=UTF-8";
+			contentType = HttpClient.APPLICATION_FORM_URLENCODED;
 		}
 
 		httpRequest.entity = new HttpEntityBuilder().setContent(requestBodyFormat).setContentType(contentType).build();
@@ -403,13 +401,13 @@ public class OAuthAuthenticator implements HttpClient.URLConnectionListener, Aut
 		String contentType;
 		if (BodyEncoding.JSON.equals(bodyEncoding)) {
 			requestBodyFormat = JsonUtils.createFrom(authRequest);
-			contentType = "application/json;charset=UTF-8";
+			contentType = HttpClient.APPLICATION_JSON;
 		} else {
 			requestBodyFormat = "grant_type=" + formEncode(authRequest.getGrantType()) + "&username=" + formEncode(authRequest.getUserName())
 					+ "&password=" + formEncode(authRequest.getPassword()) + "&refresh_token=" + formEncode(authRequest.getRefreshToken())
 					+ "&client_id=" + formEncode(authRequest.getClientId()) + "&client_secret=" + formEncode(authRequest.getClientSecret())
 					+ "&response_type=" + formEncode(authRequest.getResponseType()) + "&installationId=" + formEncode(authRequest.getInstallationId());
-			contentType = "application/x-www-form-urlencoded;charset=UTF-8";
+			contentType = HttpClient.APPLICATION_FORM_URLENCODED;
 		}
 		httpRequest.entity = new HttpEntityBuilder().setContent(requestBodyFormat).setContentType(contentType).build();
 		httpRequest.url = url;

@@ -14,32 +14,32 @@ public abstract class ApiHelper {
 
     protected <T> HttpTask doAPIGetCall(HttpRequest request, String rootKey,
                                         Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("GET", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_GET, request, rootKey, clazz, callbacks);
     }
 
     protected <T> HttpTask doAPIDeleteCall(HttpRequest request, String rootKey,
                                            Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("DELETE", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_DELETE, request, rootKey, clazz, callbacks);
     }
 
     protected <T> HttpTask doAPIHeadCall(HttpRequest request, String rootKey,
                                          Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("HEAD", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_HEAD, request, rootKey, clazz, callbacks);
     }
 
     protected <T> HttpTask doAPIPutCall(HttpRequest request, String rootKey,
                                         Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("PUT", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_PUT, request, rootKey, clazz, callbacks);
     }
 
     protected <T> HttpTask doAPIPatchCall(HttpRequest request, String rootKey,
                                           Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("PATCH", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_PATCH, request, rootKey, clazz, callbacks);
     }
 
     protected <T> HttpTask doAPIPostCall(HttpRequest request, String rootKey,
                                          Class<T> clazz, APIResultHandler<T> callbacks){
-        return doAPICall("POST", request, rootKey, clazz, callbacks);
+        return doAPICall(HttpClient.METHOD_POST, request, rootKey, clazz, callbacks);
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -46,7 +46,7 @@ public abstract class CachedApiHelper extends ApiHelper {
                 try {
                     // On a cache hit the callback runs synchronously with 200 and no request is
                     // sent. Callback exceptions are printed, not thrown.
-                    callbacks.done(200, object, null);
+                    callbacks.done(HttpResult.STATUS_OK, object, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -41,7 +41,7 @@ public abstract class PrecachedApiHelper extends CachedApiHelper {
 
         if(object != null){
             try {
-                callbacks.done(200, object, null);
+                callbacks.done(HttpResult.STATUS_OK, object, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
