@@ -163,12 +163,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
         // Listeners are set on every bind because holders are reused across positions.
         holder.setOnItemClickListener(this);
         holder.setOnItemLongClickListener(this);
-        Set<Integer> integers = getItemViewClickListeners().keySet();
+        Set<Integer> viewIds = getItemViewClickListeners().keySet();
         // Every registered id must exist in each item layout, since the holder calls
         // setOnClickListener on the result of findViewById. The holder forwards to this adapter,
         // which looks the listener up at click time, so a listener removed later is simply
         // ignored.
-        for(int id : integers){
+        for(int id : viewIds){
             holder.setOnItemViewClickListener(id, this);
         }
         fillItemView(holder);

@@ -206,13 +206,13 @@ public class BaseApplication extends Application {
 	 * Check if app is in foreground
 	 */
 
-    public void registerAppAltertingListener(ActivityStateChecker.AppForegroundAlteringListener foregroundAlteringListener) {
+    public void registerAppAlteringListener(ActivityStateChecker.AppForegroundAlteringListener foregroundAlteringListener) {
         if (this.activityStateChecker != null) {
             this.activityStateChecker.addAppForegroundAlteringCallback(foregroundAlteringListener);
         }
     }
 
-    public void unregisterAppAltertingListener(ActivityStateChecker.AppForegroundAlteringListener foregroundAlteringListener) {
+    public void unregisterAppAlteringListener(ActivityStateChecker.AppForegroundAlteringListener foregroundAlteringListener) {
         if (this.activityStateChecker != null) {
             this.activityStateChecker.removeAppForegroundAlteringCallbacks(foregroundAlteringListener);
         }

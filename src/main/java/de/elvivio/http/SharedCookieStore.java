@@ -98,9 +98,9 @@ public class SharedCookieStore implements CookieStore {
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected URI getUriFromKey(String uri){
+    protected URI getUriFromKey(String key){
         try {
-            return new URI(uri);
+            return new URI(key);
         } catch (URISyntaxException e) {
             return null;
         }

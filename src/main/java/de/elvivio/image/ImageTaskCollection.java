@@ -31,11 +31,11 @@ public class ImageTaskCollection extends ArrayList<ImageTask> {
     public void execute() {
         this.targetMap = new HashMap<ImageTarget, BitmapHolder>();
         for (ImageTask task : this) {
-            new SubstitueImageTask(task).execute();
+            new SubstituteImageTarget(task).execute();
         }
     }
 
-    private class SubstitueImageTask extends SimpleImageTarget {
+    private class SubstituteImageTarget extends SimpleImageTarget {
 
         private final ImageTarget target;
         private final ImageTask task;
@@ -43,7 +43,7 @@ public class ImageTaskCollection extends ArrayList<ImageTask> {
         /**
          * Captures the real target before execute() replaces it with this substitute.
          */
-        SubstitueImageTask(ImageTask task) {
+        SubstituteImageTarget(ImageTask task) {
             this.target = task.getTarget();
             this.task = task;
         }
@@ -58,7 +58,7 @@ public class ImageTaskCollection extends ArrayList<ImageTask> {
             // post-execute result after a cache prefetch.
             if (ImageTaskCollection.this.targetMap.size() == ImageTaskCollection.this.size()) {
                 for (Map.Entry<ImageTarget, BitmapHolder> entry : ImageTaskCollection.this.targetMap.entrySet()) {
-                    ((SubstitueImageTask) entry.getKey()).target.handleImageBitmap(entry.getValue().getBitmap());
+                    ((SubstituteImageTarget) entry.getKey()).target.handleImageBitmap(entry.getValue().getBitmap());
                 }
             }
         }

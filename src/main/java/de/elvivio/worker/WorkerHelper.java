@@ -18,7 +18,7 @@ public abstract class WorkerHelper<T> {
 
     static final String APPROVED_KEY_PREFIX = "ApprovedData_";
 
-    private static final String KEY_REQUEST = "value";
+    private static final String KEY_VALUE = "value";
     private static final String KEY_CACHE_KEY = "cache-key";
     private static final String KEY_PREFERENCES_STORE_NAME = "store-name";
 
@@ -40,7 +40,7 @@ public abstract class WorkerHelper<T> {
     protected abstract Class<T> getDataClass();
 
     public T getValueFromInputData(Data inputData){
-        String json = inputData.getString(KEY_REQUEST);
+        String json = inputData.getString(KEY_VALUE);
         return JsonUtils.readFromContent(json, getDataClass());
     }
 
@@ -57,7 +57,7 @@ public abstract class WorkerHelper<T> {
      */
     public Data getDataFromValue(T value){
         Data.Builder builder = new Data.Builder()
-                .putString(KEY_REQUEST, JsonUtils.createFrom(value));
+                .putString(KEY_VALUE, JsonUtils.createFrom(value));
         if(cacheKey != null){
             builder.putString(KEY_CACHE_KEY, cacheKey);
         }

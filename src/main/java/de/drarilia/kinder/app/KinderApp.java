@@ -164,7 +164,7 @@ public class KinderApp extends BaseApplication {
 
         });
 
-        registerAppAltertingListener(new ActivityStateChecker.AppForegroundAlteringListener() {
+        registerAppAlteringListener(new ActivityStateChecker.AppForegroundAlteringListener() {
 
             @Override
             public void onAppForegroundStateChanged(boolean foreground) {

@@ -12,8 +12,8 @@ import de.elvivio.content.ContextHelper;
 public class ResourceHelper extends ContextHelper {
 
     /**
-     * Its own final copy, because the superclass field is private and getActivity() may overwrite
-     * it. The methods here always use the context passed to the constructor.
+     * Its own copy, because the superclass field is private. The methods here always use the
+     * context passed to the constructor.
      */
     private final Context context;
 

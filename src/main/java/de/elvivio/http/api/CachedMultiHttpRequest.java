@@ -69,10 +69,10 @@ public class CachedMultiHttpRequest extends MultiHttpRequest {
         // send out cached data first
         Map<HttpRequest, HttpResult> map = new HashMap<>();
 
-        for(RequestWrapper request: getRequests()){
-            HttpResult result = loadResult(request.request);
+        for(RequestWrapper wrapper: getRequests()){
+            HttpResult result = loadResult(wrapper.request);
             if(result != null){
-                map.put(request.request, result);
+                map.put(wrapper.request, result);
             }
         }
 

@@ -78,8 +78,8 @@ public class MultiHttpRequest {
             }
         };
 
-        for(RequestWrapper request: requests){
-            executeRequest(latch, request);
+        for(RequestWrapper wrapper: requests){
+            executeRequest(latch, wrapper);
         }
     }
 
