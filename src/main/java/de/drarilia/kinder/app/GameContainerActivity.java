@@ -66,8 +66,7 @@ public class GameContainerActivity extends FragmentContainerActivity {
         // Only game fragments are tracked, and on every resume, so going back to a game sends the
         // screen again.
         if(getContainedFragment() instanceof GameFragment){
-            Class gameFragmentClass = getContainedFragment().getClass();
-            KinderApp.getInstance().sendTrackingScreen(this, TrackingIds.getIdForInGame(gameFragmentClass));
+            KinderApp.getInstance().sendTrackingScreen(this, TrackingIds.getIdForInGame(getContainedFragment().getClass()));
         }
     }
 }

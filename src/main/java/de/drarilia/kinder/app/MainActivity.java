@@ -146,13 +146,11 @@ public class MainActivity extends AppFirstLevelActivity implements OnSplashFinis
 
     private void initGames() {
         ViewGroup hippis = findViewById(R.id.container_games);
-        GameDefinition[] hippiGames = GameDefinition.valuesHippis();
-        for (GameDefinition game : hippiGames) {
+        for (GameDefinition game : GameDefinition.valuesHippis()) {
             initGame(game, hippis);
         }
         ViewGroup games3Plus = findViewById(R.id.container_games_3plus);
-        GameDefinition[] games3PlusDefinitions = GameDefinition.values3Plus();
-        for (GameDefinition game : games3PlusDefinitions) {
+        for (GameDefinition game : GameDefinition.values3Plus()) {
             initGame(game, games3Plus);
         }
     }
